@@ -98,15 +98,15 @@ public final class MainMenuScreen extends UpgradeMenu {
       this.loadItems(mainMenuItems, this.countItems(mainMenuItems));
       this.labelX = 90;
       if (skyPanelImage == null) {
-         skyPanelImage = ImageLoader.load("/menu/menu_panel_sky.png");
+         skyPanelImage = ImageLoader.loadImage("/menu/menu_panel_sky.png");
       }
 
       if (topPanelImage == null) {
-         topPanelImage = ImageLoader.load("/menu/menu_panel_top.png");
+         topPanelImage = ImageLoader.loadImage("/menu/menu_panel_top.png");
       }
 
       if (bottomPanelImage == null) {
-         bottomPanelImage = ImageLoader.load("/menu/menu_panel_bottom.png");
+         bottomPanelImage = ImageLoader.loadImage("/menu/menu_panel_bottom.png");
       }
 
       App.freeMemory();
@@ -183,15 +183,15 @@ public final class MainMenuScreen extends UpgradeMenu {
       GlRenderer.resetKeys();
       this.itemHeight = 16;
       if (App.flagScreenImage == null) {
-         App.flagScreenImage = ImageLoader.load("/menu/flagscreen.png");
+         App.flagScreenImage = ImageLoader.loadImage("/menu/flagscreen.png");
       }
 
       if (App.logoTopImage == null) {
-         App.logoTopImage = ImageLoader.load("/menu/andretti_logo_part1.png");
+         App.logoTopImage = ImageLoader.loadImage("/menu/andretti_logo_part1.png");
       }
 
       if (App.logoBottomImage == null) {
-         App.logoBottomImage = ImageLoader.load("/menu/andretti_logo_part2.png");
+         App.logoBottomImage = ImageLoader.loadImage("/menu/andretti_logo_part2.png");
       }
 
       super.reset();
@@ -263,21 +263,21 @@ public final class MainMenuScreen extends UpgradeMenu {
       if (this.world == null && !this.app.introFinished) {
          this.stepCounter = 0;
          if (this.world == null) {
-            this.world = (World)(Object)ImageLoader.loadScene("/menu/intro.m3g");
+            this.world = (World)(Object)ImageLoader.loadObject("/menu/intro.m3g");
          }
 
          if (flagImage == null) {
-            flagImage = ImageLoader.load("/menu/flag.png");
+            flagImage = ImageLoader.loadImage("/menu/flag.png");
          }
       }
 
       this.scrollingUp = this.scrollingDown = false;
       this.downHeld = this.upHeld = false;
-      sceneDirector.restart();
+      sceneDirector.start();
    }
 
    public final void onLeave() {
-      sceneDirector.stop();
+      sceneDirector.pause();
       stopMusic();
    }
 
@@ -1378,10 +1378,10 @@ public final class MainMenuScreen extends UpgradeMenu {
                   int driver;
                   switch(this.selected) {
                      case 0:
-                        driver = App.profile.trackPoints[item];
+                        driver = App.profile.lapRewards[item];
                         break;
                      case 2:
-                        driver = App.profile.challengePoints[item];
+                        driver = App.profile.modeRewards[item];
                         attack = App.profile.challengeScores[item];
                         break;
                      default: {
@@ -1709,7 +1709,7 @@ public final class MainMenuScreen extends UpgradeMenu {
                this.app.setIntroCamera(this.world.getActiveCamera());
             }
 
-            sceneDirector.setTime(100);
+            sceneDirector.set(100);
             this.stepCounter = -1;
             break;
          default:
@@ -1745,7 +1745,7 @@ public final class MainMenuScreen extends UpgradeMenu {
       int logoY = 5;
       int skyHeight = 0;
       int flagWidth = 176;
-      int elapsed = sceneDirector.elapsed();
+      int elapsed = sceneDirector.now();
       int stage;
       if (this.app.introFinished) {
          switch(this.lastStage) {

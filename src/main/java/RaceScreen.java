@@ -322,11 +322,11 @@ public final class RaceScreen
     }
 
     public final void accelerate() {
-        carSim.pushThrottle(cameraInput, App.profile.controlMode == 0);
+        carSim.pushThrottle(cameraInput, App.profile.volume == 0);
     }
 
     public final void brake() {
-        carSim.pushBrake(cameraInput, App.profile.controlMode == 0);
+        carSim.pushBrake(cameraInput, App.profile.volume == 0);
     }
 
     public final void handleKey(int key) {
@@ -356,26 +356,26 @@ public final class RaceScreen
                     } else {
                         if (gameMode == 3) {
                             for (int k = 0; k < 6; k++) {
-                                App.profile.raceResults[k][App.profile.raceIndex] = placeResults[k];
+                                App.profile.raceResults[k][App.profile.currentRace] = placeResults[k];
                             }
-                            App.profile.points += rewardPoints;
-                            App.profile.raceIndex++;
+                            App.profile.money += rewardPoints;
+                            App.profile.currentRace++;
                         }
                         requestFinish();
                         if (gameMode == 3) {
                             if (app.menuScreen == null) {
                                 app.menuScreen = new MainMenuScreen(app);
                             }
-                            app.menuScreen.showScreen(24);
-                            if (App.profile.raceIndex % 6 == 0) {
+                            app.menuScreen.showTextScreen(24);
+                            if (App.profile.currentRace % 6 == 0) {
                                 app.menuScreen.pendingLevelSelect = true;
-                                int i = App.profile.raceIndex / 6;
+                                int i = App.profile.currentRace / 6;
                                 int rank;
                                 if ((rank = app.menuScreen.computeRank(i)) > 3 || i == 3) {
-                                    App.profile.championshipUnlocked = true;
+                                    App.profile.careerComplete = true;
                                 }
                             }
-                            app.saveData();
+                            app.saveProfile();
                         }
                     }
                     break;
@@ -501,13 +501,13 @@ public final class RaceScreen
                 case -4:
                 case 54:
                     if (!pausedGame && !pauseMenu && menuCursor == 1) {
-                        setGear((App.profile.controlMode + 1) % 4);
+                        setGear((App.profile.volume + 1) % 4);
                     }
                     break;
                 case -3:
                 case 52:
                     if (!pausedGame && !pauseMenu && menuCursor == 1) {
-                        setGear((App.profile.controlMode + 4 - 1) % 4);
+                        setGear((App.profile.volume + 4 - 1) % 4);
                     }
                     break;
                 case -2:
@@ -609,7 +609,7 @@ public final class RaceScreen
             if (MainMenuScreen.skyPanelImage == null) {
                 MainMenuScreen.skyPanelImage = ImageLoader.loadImage("/menu/menu_panel_sky.png");
             }
-            app.setScreen(app.menuScreen);
+            app.showScreen(app.menuScreen);
         }
     }
 
@@ -807,19 +807,19 @@ public final class RaceScreen
                 app.setSoftKeys(0, 2);
                 app.drawPanel(panelX - 69, panelTop, 0x8A, 0x8C);
                 app.drawPanelButtons(8, panelX - 69 + 7, App.screenHeight - panelTop - 0x8C + 3);
-                drawCenteredText(App.strings[77], panelTop - 3, true, true);
+                drawCenteredText(App.texts[77], panelTop - 3, true, true);
                 app.drawImage(keysImage, (App.screenWidth - 66) / 2, panelTop + 20);
                 app.drawFrame(App.screenWidth / 2 - 19 - 12, panelTop + 24, keysTextImage, 21, 0, 7, 0);
                 app.drawFrame(App.screenWidth / 2 + 12, panelTop + 24, keysTextImage, 21, 0, 7, 1);
                 int textY = panelTop + 24 + keysImage.getHeight();
                 int textX = App.screenWidth / 2;
-                app.drawTextStyled(App.strings[128], textX, textY, 4, 8);
-                app.drawTextStyled(App.strings[129], textX, textY + 11, 4, 8);
+                app.drawTextStyled(App.texts[128], textX, textY, 4, 8);
+                app.drawTextStyled(App.texts[129], textX, textY + 11, 4, 8);
             } else {
                 app.drawPanel(panelX - 64, panelTop, 128, 0x96);
                 app.drawPanelButtons(8, panelX - 64 + 7, App.screenHeight - panelTop - 0x96 + 3);
                 int keyLabel = 0;
-                switch (App.profile.controlMode) {
+                switch (App.profile.volume) {
                     case 0:
                         keyLabel = 19;
                         break;
@@ -832,25 +832,25 @@ public final class RaceScreen
                     case 3:
                         keyLabel = 51;
                 }
-                String gearLabel = new StringBuffer().append("").append(App.strings[70]).append(" ").append(App.strings[keyLabel]).toString();
-                drawCenteredText(App.strings[21], panelTop - 3, true, true);
-                drawCenteredText(App.strings[12], panelTop + 20, menuCursor == 0, false);
+                String gearLabel = new StringBuffer().append("").append(App.texts[70]).append(" ").append(App.texts[keyLabel]).toString();
+                drawCenteredText(App.texts[21], panelTop - 3, true, true);
+                drawCenteredText(App.texts[12], panelTop + 20, menuCursor == 0, false);
                 drawCenteredText(gearLabel, panelTop + 38, menuCursor == 1, false);
                 if (menuCursor == 1) {
                     app.drawArrows(panelX - 64, panelTop + 42, 128, 16, keyHeld[1] || keyHeld[9], keyHeld[2] || keyHeld[11]);
                 }
-                drawCenteredText(App.strings[121], panelTop + 56, menuCursor == 2, false);
-                drawCenteredText(App.strings[123], panelTop + 74, menuCursor == 3, false);
-                drawCenteredText(App.strings[69], panelTop + 92, menuCursor == 4, false);
+                drawCenteredText(App.texts[121], panelTop + 56, menuCursor == 2, false);
+                drawCenteredText(App.texts[123], panelTop + 74, menuCursor == 3, false);
+                drawCenteredText(App.texts[69], panelTop + 92, menuCursor == 4, false);
             }
         } else {
             int panelHeight = 70;
             int panelWidth = 128;
             app.drawPanel(panelX - 64, panelTop, panelWidth, panelHeight);
             app.drawPanelButtons(8, panelX - 64 + 7, App.screenHeight - panelTop - panelHeight + 3);
-            drawCenteredText(pauseMenu ? App.strings[146] : App.strings[68], panelTop - 3, true, true);
-            drawCenteredText(App.strings[31], panelTop + 20, menuCursor == 0, false);
-            drawCenteredText(App.strings[32], panelTop + 38, menuCursor == 1, false);
+            drawCenteredText(pauseMenu ? App.texts[146] : App.texts[68], panelTop - 3, true, true);
+            drawCenteredText(App.texts[31], panelTop + 20, menuCursor == 0, false);
+            drawCenteredText(App.texts[32], panelTop + 38, menuCursor == 1, false);
         }
     }
 
@@ -992,7 +992,7 @@ public final class RaceScreen
                     placeResults[k] = carSim.getPosition(k);
                 }
 
-                recordIndex = App.profile.raceIndex;
+                recordIndex = App.profile.currentRace;
                 switch (recordIndex / 6) {
                     case 0:
                         rewardPoints = rankBonusA[placeResults[0] - 1];
@@ -1017,8 +1017,8 @@ public final class RaceScreen
 
         if (gameMode == 4 || gameMode == 3) {
             int slot = recordIndex >= 0 ? recordIndex % 6 : 0;
-            if (bestTime < App.profile.bestLaps[slot] || App.profile.bestLaps[slot] == 0) {
-                App.profile.bestLaps[slot] = bestTime;
+            if (bestTime < App.profile.bestTimes[slot] || App.profile.bestTimes[slot] == 0) {
+                App.profile.bestTimes[slot] = bestTime;
                 int rewardIndex = 5;
                 for (int k = 0; k < 5; k++) {
                     if (trackRecords[slot][k] >= bestTime) {
@@ -1027,7 +1027,7 @@ public final class RaceScreen
                 }
                 bonusAmount = rewardTable[rewardIndex];
                 if (App.profile.lapRewards[slot] < bonusAmount) {
-                    App.profile.points += bonusAmount - App.profile.lapRewards[slot];
+                    App.profile.money += bonusAmount - App.profile.lapRewards[slot];
                     App.profile.lapRewards[slot] = bonusAmount;
                     rewardApplied = true;
                 }
@@ -1045,7 +1045,7 @@ public final class RaceScreen
             }
 
             if (rewardPoints > App.profile.modeRewards[bonusTier] && bestTime <= maxTime) {
-                App.profile.points += rewardPoints - App.profile.modeRewards[bonusTier];
+                App.profile.money += rewardPoints - App.profile.modeRewards[bonusTier];
                 rewardPoints -= App.profile.modeRewards[bonusTier];
                 App.profile.modeRewards[bonusTier] += rewardPoints;
             } else {
@@ -1053,16 +1053,16 @@ public final class RaceScreen
             }
 
             if (gameMode == 2) {
-                int prevScore = App.profile.modeBest[bonusTier];
+                int prevScore = App.profile.challengeScores[bonusTier];
                 if (prevScore > targetScore || prevScore == 0) {
-                    App.profile.modeBest[bonusTier] = targetScore;
+                    App.profile.challengeScores[bonusTier] = targetScore;
                 }
-            } else if (App.profile.modeBest[bonusTier] < targetScore && bestTime <= maxTime) {
-                App.profile.modeBest[bonusTier] = targetScore;
+            } else if (App.profile.challengeScores[bonusTier] < targetScore && bestTime <= maxTime) {
+                App.profile.challengeScores[bonusTier] = targetScore;
             }
         }
 
-        app.saveData();
+        app.saveProfile();
     }
 
     public final void paintResults(Graphics graphics, int raceTime) {
@@ -1102,49 +1102,49 @@ public final class RaceScreen
         if (showResults) {
             app.drawPanel(centerX - 64, 30, 128, 150);
             app.drawPanelButtons(8, centerX - 64 + 7, App.screenHeight - 30 - 150 + 3);
-            drawCenteredText(App.strings[105], 30 - 4, true, true);
+            drawCenteredText(App.texts[105], 30 - 4, true, true);
             int y = 50;
             int step = 14;
             String line;
             if (gameMode == 3) {
-                line = new StringBuffer().append("").append(App.strings[89]).append(" ").append(placeResults[0]).toString();
+                line = new StringBuffer().append("").append(App.texts[89]).append(" ").append(placeResults[0]).toString();
                 app.drawTextStyled(line, App.screenWidth / 2, 50, 4, 8);
                 if (bonusAmount > 0) {
                     step -= 2;
                 }
             }
             if (gameMode == 2) {
-                line = new StringBuffer().append("").append(App.strings[73]).append(" ").append(App.formatTime(cameraInput)).toString();
+                line = new StringBuffer().append("").append(App.texts[73]).append(" ").append(App.formatTime(cameraInput)).toString();
                 app.drawTextStyled(line, App.screenWidth / 2, y = 50 + step, 4, scoreMax ? 9 : 5);
             }
             if (gameMode != 4) {
                 if (gameMode != 2) {
-                    line = new StringBuffer().append("").append(App.strings[75]).append(" ").append(targetScore).toString();
+                    line = new StringBuffer().append("").append(App.texts[75]).append(" ").append(targetScore).toString();
                     app.drawText(line, App.screenWidth / 2, y += step, 4);
                 }
                 if (gameMode != 3) {
-                    line = new StringBuffer().append("").append(App.strings[76]).append("").append(rewardPoints).toString();
+                    line = new StringBuffer().append("").append(App.texts[76]).append("").append(rewardPoints).toString();
                     app.drawTextStyled(line, App.screenWidth / 2, y += step, 4, 8);
                 }
             }
             if (gameMode == 3 || gameMode == 4) {
-                line = new StringBuffer().append("").append(App.strings[73]).append(" ").append(App.formatTime(cameraInput)).toString();
+                line = new StringBuffer().append("").append(App.texts[73]).append(" ").append(App.formatTime(cameraInput)).toString();
                 app.drawText(line, App.screenWidth / 2, y += step, 4);
             }
             if (gameMode == 1 || gameMode == 0) {
-                line = new StringBuffer().append("").append(App.strings[73]).append(" ").append(App.formatTime(cameraInput)).toString();
+                line = new StringBuffer().append("").append(App.texts[73]).append(" ").append(App.formatTime(cameraInput)).toString();
                 app.drawTextStyled(line, App.screenWidth / 2, y += step, 4, scoreMax ? 9 : 5);
             }
             if (gameMode == 3 || gameMode == 4) {
-                line = new StringBuffer().append("").append(App.strings[74]).append(" ").append(App.formatTime(bestTime)).toString();
+                line = new StringBuffer().append("").append(App.texts[74]).append(" ").append(App.formatTime(bestTime)).toString();
                 app.drawText(line, App.screenWidth / 2, y += step, 4);
             }
             if (bonusAmount > 0 && rewardApplied) {
-                line = new StringBuffer().append("").append(App.strings[79]).append("").append(bonusAmount).toString();
+                line = new StringBuffer().append("").append(App.texts[79]).append("").append(bonusAmount).toString();
                 app.drawTextStyled(line, App.screenWidth / 2, y + step, 4, 8);
             }
-            drawCenteredText(App.strings[12], 30 + 86, menuCursor == 0, false);
-            drawCenteredText(App.strings[122], 30 + 104, menuCursor == 1, false);
+            drawCenteredText(App.texts[12], 30 + 86, menuCursor == 0, false);
+            drawCenteredText(App.texts[122], 30 + 104, menuCursor == 1, false);
         }
     }
 
@@ -1257,7 +1257,7 @@ public final class RaceScreen
         try {
             carSim.tick(cameraMode, frameRate != 0 ? frameRate / 10.0F : dt,
                     timerActive && (!waiting || pauseMenu && !carSim.isRaceRunning()),
-                    waiting || showResults || App.profile.controlMode == 0, cameraInput, !crashed);
+                    waiting || showResults || App.profile.volume == 0, cameraInput, !crashed);
         } catch (Throwable err) {
             DeviceUtil.log("active.tick(gfx) carsAI.tick", err);
         }
@@ -1278,22 +1278,22 @@ public final class RaceScreen
             App.viewportHeight = 208;
         }
         try {
-            App.gfx3d.bindTarget(g);
+            App.graphics3D.bindTarget(g);
         } catch (Throwable err) {
             DeviceUtil.log("active.tick(gfx) app.gfx3d.bindTarget( g )", err);
         }
         try {
             if (!finished) {
-                App.gfx3d.setViewport(App.viewportX, App.viewportY, App.viewportWidth, App.viewportHeight);
+                App.graphics3D.setViewport(App.viewportX, App.viewportY, App.viewportWidth, App.viewportHeight);
             }
             if (!hideOverlay && (!finished || !resultShown)) {
-                App.gfx3d.clear(App.world.getBackground());
+                App.graphics3D.clear(App.world.getBackground());
             }
             if (!finished || !resultShown) {
                 App.world.getActiveCamera().getTransformTo(App.world, cameraTransform);
             }
             if (!finished && !resultShown) {
-                App.gfx3d.setCamera(App.world.getActiveCamera(), cameraTransform);
+                App.graphics3D.setCamera(App.world.getActiveCamera(), cameraTransform);
             }
             if (!finished || !resultShown) {
                 updateCrashAnim(cameraInput);
@@ -1347,7 +1347,7 @@ public final class RaceScreen
             resultShown = true;
         }
         try {
-            App.gfx3d.releaseTarget();
+            App.graphics3D.releaseTarget();
         } catch (Throwable err) {
             DeviceUtil.log("active.tick(gfx) releaseTarget", err);
         }
@@ -1373,8 +1373,8 @@ public final class RaceScreen
         }
         if (finished) {
             app.drawPanel(centerX - 64, 30, 128, 70);
-            drawCenteredText(App.strings[144], 30 + 20, false, false);
-            drawCenteredText(App.strings[145], 30 + 38, false, false);
+            drawCenteredText(App.texts[144], 30 + 20, false, false);
+            drawCenteredText(App.texts[145], 30 + 38, false, false);
             return;
         }
         if (waiting) {
@@ -1445,8 +1445,8 @@ public final class RaceScreen
     }
 
     public final void renderMiniView(Graphics graphics) {
-        App.gfx3d.setViewport(0, 25, 64, 40);
-        App.gfx3d.render(trackWorld);
+        App.graphics3D.setViewport(0, 25, 64, 40);
+        App.graphics3D.render(trackWorld);
     }
 
     public final void updateCamera(float frameTime) {
@@ -1714,8 +1714,8 @@ public final class RaceScreen
                         app.drawImage(carPart4, cx - 49, cy - 50);
                     }
 
-                    int shadowAnchorX = cx - renderer.frameWidth / 2;
-                    int shadowAnchorY = cy - renderer.frameHeight / 2 - 31;
+                    int shadowAnchorX = cx - renderer.width / 2;
+                    int shadowAnchorY = cy - renderer.height / 2 - 31;
                     float roll = carSim.getWheelRotation() / 2.0F;
                     float angle = carSim.getSteering();
                     int cleanAngle = (int) (angle - 13.0F + 360.0F) % 360;
@@ -2132,7 +2132,7 @@ public final class RaceScreen
                 car = carSim.carCount;
             }
 
-            carSim.placeCars(environment.startGrid, App.profile.engineLevel, App.profile.tyreLevel, App.profile.brakeLevel);
+            carSim.placeCars(environment.startGrid, App.profile.engineLevel, App.profile.tyreLevel, App.profile.chassisLevel);
 
             if (skidMark == null) {
                 skidMark = (Node) ImageLoader.loadObject("/tracks/marks_start.m3g");
@@ -2172,7 +2172,7 @@ public final class RaceScreen
         if (carGroup == null) {
             carGroup = new Group();
         }
-        float modeScale = gameMode != 3 ? 1.0F : modeScales[App.profile.difficulty] * difficultyScales[App.profile.raceIndex];
+        float modeScale = gameMode != 3 ? 1.0F : modeScales[App.profile.difficulty] * difficultyScales[App.profile.currentRace];
         carSim = new CarSimulation(environment.trackPoints, environment.trackNormals, carGroup, environment.trackPointCount, environment.trackWidth, gameMode, App.aiConfig, modeScale);
 
         App.world.addChild(carGroup);
@@ -2190,12 +2190,12 @@ public final class RaceScreen
         elapsedOffset = 0;
         crashed = false;
 
-        if (App.profile.showControlsHelp) {
+        if (App.profile.tutorial) {
             beginRace();
             confirmMenu = true;
             quitPending = true;
-            App.profile.showControlsHelp = false;
-            app.saveData();
+            App.profile.tutorial = false;
+            app.saveProfile();
         }
         app.setSoftKeys(1, 2);
     }
@@ -2258,7 +2258,7 @@ public final class RaceScreen
                     resumeFromPause();
                     break;
                 case 1:
-                    setGear((App.profile.controlMode + 1) % 4);
+                    setGear((App.profile.volume + 1) % 4);
                     break;
                 case 2:
                     openPauseMenu();

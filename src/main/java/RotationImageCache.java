@@ -136,8 +136,8 @@ public final class RotationImageCache {
 			break;
 		case 4:
 			try {
-				mirroredFrames[frameIndex] = ImageLoader.load("/icon.png");
-				normalFrames[frameIndex] = ImageLoader.load("/hud/wheel1" + frameIndex + ".png");
+				mirroredFrames[frameIndex] = ImageLoader.loadImage("/icon.png");
+				normalFrames[frameIndex] = ImageLoader.loadImage("/hud/wheel1" + frameIndex + ".png");
 				frameIndex++;
 			} catch (Throwable _ex) {
 			}

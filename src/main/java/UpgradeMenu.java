@@ -78,7 +78,7 @@ public class UpgradeMenu implements Screen {
 		pixFont = new FontRenderer("/menu/carupgrade-pix.png", 2);
 		numFont = new FontRenderer("/menu/carupgrade-num.png", 3);
 		
-		helmetIcon = ImageLoader.load("/menu/helmet.png");
+		helmetIcon = ImageLoader.loadImage("/menu/helmet.png");
 	}
 
 	public void reset() {
@@ -520,7 +520,7 @@ public class UpgradeMenu implements Screen {
 		clearItems();
 		int pLoopIndex = 0;
 		for (int pLabelIndex = pLoopIndex; pLabelIndex < pLabelCount; pLabelIndex++) {
-			addItem(MenuLabels.labels[pLabelIDs[pLabelIndex]]);
+			addItem(App.texts[pLabelIDs[pLabelIndex]]);
 		}
 	}
 

@@ -1,0 +1,5 @@
+/** SHELL until the race issue lands. */
+public final class CarState {
+	public float current;
+	public float target;
+}

@@ -1,0 +1,32 @@
+/** A millisecond clock that can be started, paused and set. */
+public final class GameClock {
+	public boolean running;
+	private long base;
+	private int pausedAt;
+
+	/** Starts again from 0. */
+	public final void start() {
+		base = System.currentTimeMillis();
+		running = true;
+	}
+
+	/** Milliseconds since start, less the time paused. */
+	public final int now() {
+		if (!running) {
+			return pausedAt;
+		}
+		return (int) (System.currentTimeMillis() - base);
+	}
+
+	public final void set(int ms) {
+		base = System.currentTimeMillis() - ms;
+		pausedAt = ms;
+	}
+
+	public final void pause() {
+		if (running) {
+			pausedAt = now();
+			running = false;
+		}
+	}
+}

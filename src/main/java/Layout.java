@@ -1,0 +1,7 @@
+/** Layout constants of the 176-pixel-wide screens. */
+public final class Layout {
+	public static final int softKeyHeight = 17;
+	public static final int lineSpacing = 0;
+	/** the bottom margin under the menu lists */
+	public static final int developerName = 17;
+}
