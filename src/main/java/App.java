@@ -8,7 +8,6 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.World;
-import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
 /** The MIDlet: the game's state, its screens, and the drawing helpers the screens share. */
@@ -85,9 +84,11 @@ public final class App extends MIDlet {
 			profile = new Profile();
 		}
 		version = getAppProperty("MIDlet-Version");
-		String[] types = Manager.getSupportedContentTypes(null);
-		for (int i = 0; i < types.length; i++) {
-			soundEnabled |= types[i].equals("audio/midi");
+		try {
+			Class.forName("javax.microedition.media.Player");
+			soundEnabled = true;
+		} catch (Exception e) {
+			soundEnabled = false;
 		}
 		graphics3D = Graphics3D.getInstance();
 		world = new World();

@@ -419,7 +419,7 @@ public final class MainMenuScreen extends UpgradeMenu {
       this.app.finishFrame();
    }
 
-   public final void selectItem() {
+   public final void nextValue() {
       if (!this.app.introFinished) {
          this.app.introFinished = true;
          this.visible = true;
@@ -848,6 +848,10 @@ public final class MainMenuScreen extends UpgradeMenu {
       this.inMenuMode = true;
       this.visible = false;
       this.reset();
+   }
+
+   public final void previousValue() {
+      this.goBack();
    }
 
    public final void goBack() {

@@ -1,0 +1,44 @@
+import org.microemu.app.Headless;
+
+/** Starts the game as a player does (App in MicroEmulator, headless) and drives it as the canvas would. */
+public final class GameHarness {
+	public static App app;
+
+	/** The running game, started once per test JVM with its record store in memory. */
+	public static synchronized App start() throws Exception {
+		if (app == null) {
+			Thread host = new Thread() {
+				public void run() {
+					Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "App"});
+				}
+			};
+			host.setDaemon(true);
+			host.start();
+			long end = System.currentTimeMillis() + 20000;
+			while ((App.instance == null || App.instance.screen == null) && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			app = App.instance;
+		}
+		return app;
+	}
+
+	public static void press(int key) {
+		synchronized (app.canvas) {
+			app.canvas.keyPressed(key);
+			app.canvas.keyReleased(key);
+		}
+	}
+
+	public static void tap(int x, int y) {
+		synchronized (app.canvas) {
+			app.canvas.pointerPressed(x, y);
+			app.canvas.pointerReleased(x, y);
+		}
+	}
+
+	/** Lets the canvas paint a few frames. */
+	public static void frames(int count) throws InterruptedException {
+		Thread.sleep(count * (GlRenderer.frameTime + 10));
+	}
+}
