@@ -373,16 +373,16 @@ public final class App extends MIDlet {
 
 	public final void drawTitleBar(int x, int y, int w, int style) {
 		g.setColor(0);
-		g.fillRect(x, y, w, menuFont.height + 2);
+		g.fillRect(x, y, w, menuFont.height + 5);
 		g.setColor(0xFFC600);
-		g.drawRect(x, y, w - 1, menuFont.height + 2);
+		g.drawRect(x, y, w - 1, menuFont.height + 5);
 	}
 
 	/** A title on its bar, centred on the screen. */
 	public final void drawTitle(String text, int y, Font font, int color) {
 		int w = font.stringWidth(text) + 28;
 		drawTitleBar((screenWidth - w) / 2, y, w, 0);
-		drawFontText(font, color, text, screenWidth / 2, y + 1, 4);
+		drawFontText(font, color, text, screenWidth / 2, y + 3, 4);
 	}
 
 	// ---- panels, bars and images

@@ -1447,11 +1447,12 @@ public final class MainMenuScreen extends UpgradeMenu {
 
          for (int i = 0; i < 6; ++i) {
             boolean cursorOn = (now / 250L & 1L) == 0L && i == this.cursorIndex;
-            if (cursorOn && name[this.cursorIndex] == ' ') {
-               name[this.cursorIndex] = '_';
+            char shown = name[i];
+            if (cursorOn && shown == ' ') {
+               shown = '_';
             }
 
-            this.app.drawTextColored("" + name[i], App.screenWidth / 2 - (3 - i) * 8 + 3, 112, 20, cursorOn ? 8 : 5);
+            this.app.drawTextColored("" + shown, App.screenWidth / 2 - (3 - i) * 8 + 3, 112, 20, cursorOn ? 8 : 5);
          }
 
          this.app.setSoftKeys(6, 2);

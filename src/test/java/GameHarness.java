@@ -1,11 +1,23 @@
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /** Starts the game as a player does (App in MicroEmulator, headless) and drives it as the canvas would. */
 public final class GameHarness {
 	public static App app;
 
-	/** The running game, started once per test JVM with its record store in memory. */
-	public static synchronized App start() throws Exception {
+	/** The running game past its intro (skipped with the left soft key). */
+	public static App start() throws Exception {
+		launch();
+		if (!app.introFinished) {
+			press(-6);
+		}
+		frames(3);
+		return app;
+	}
+
+	/** The game started once per test JVM, with its record store in memory. */
+	public static synchronized App launch() throws Exception {
 		if (app == null) {
 			Thread host = new Thread() {
 				public void run() {
@@ -23,6 +35,15 @@ public final class GameHarness {
 		return app;
 	}
 
+	/** The main menu shown afresh, with the cursor on the item, painted once. */
+	public static MainMenuScreen mainMenu(int item) throws InterruptedException {
+		synchronized (app.canvas) {
+			app.menuScreen.setScreen(0, item);
+		}
+		frames(2);
+		return app.menuScreen;
+	}
+
 	public static void press(int key) {
 		synchronized (app.canvas) {
 			app.canvas.keyPressed(key);
@@ -34,6 +55,13 @@ public final class GameHarness {
 		synchronized (app.canvas) {
 			app.canvas.pointerPressed(x, y);
 			app.canvas.pointerReleased(x, y);
+		}
+	}
+
+	/** Paints one frame of the current screen off screen. */
+	public static void paint() {
+		synchronized (app.canvas) {
+			app.canvas.paint(Image.createImage(App.screenWidth, App.screenHeight).getGraphics());
 		}
 	}
 
