@@ -9,10 +9,11 @@ public final class GameHarness {
 	/** The running game past its intro (skipped with the left soft key). */
 	public static App start() throws Exception {
 		launch();
-		if (!app.introFinished) {
+		for (int i = 0; i < 100 && !app.introFinished; i++) {
 			press(-6);
+			frames(2);
 		}
-		frames(3);
+		frames(2);
 		return app;
 	}
 
