@@ -424,20 +424,21 @@ public final class App extends MIDlet {
 		drawScrollBar(g, x, y, h, position, size, upHeld, downHeld);
 	}
 
-	/** A scroll bar h tall with its arrows; position and size in percent of the text. */
+	/** A scroll bar h tall, its arrows at its ends; position and size in percent of the text. */
 	public final void drawScrollBar(Graphics pGfx, int x, int y, int h, int position, int size, boolean upHeld, boolean downHeld) {
+		int track = h - 24;
 		pGfx.setColor(0x7F6200);
-		pGfx.fillRect(x + 3, y, 3, h);
+		pGfx.fillRect(x + 3, y + 12, 3, track);
 		pGfx.setColor(0xFFC600);
-		pGfx.fillRect(x + 2, y + position * h / 100, 5, MathUtil.min(size, 100 - position) * h / 100);
-		drawArrow(pGfx, x + 4, y - 8, 0, -1, upHeld);
-		drawArrow(pGfx, x + 4, y + h + 8, 0, 1, downHeld);
+		pGfx.fillRect(x + 2, y + 12 + position * track / 100, 5, MathUtil.min(size, 100 - position) * track / 100);
+		drawArrow(pGfx, x + 4, y + 5, 0, -1, upHeld);
+		drawArrow(pGfx, x + 4, y + h - 5, 0, 1, downHeld);
 	}
 
-	/** Arrows on the left and right of a box, for pages chosen with left and right. */
+	/** Arrows at the left and right ends of a box's first row, for pages chosen with left and right. */
 	public final void drawArrows(int x, int y, int w, int h, boolean leftHeld, boolean rightHeld) {
-		drawArrow(g, x + 4, y + h / 2, -1, 0, leftHeld);
-		drawArrow(g, x + w - 4, y + h / 2, 1, 0, rightHeld);
+		drawArrow(g, x + 4, y + 8, -1, 0, leftHeld);
+		drawArrow(g, x + w - 4, y + 8, 1, 0, rightHeld);
 	}
 
 	private static void drawArrow(Graphics pGfx, int x, int y, int dx, int dy, boolean held) {

@@ -197,7 +197,7 @@ public final class MainMenuScreen extends UpgradeMenu {
       super.reset();
       switch(currentScreen) {
       case 3:
-         if (this.selected == 0 && App.profile.currentRace >= 18) {
+         if (this.selected == 0 && App.profile.careerComplete) {
             this.selected = 1;
          }
          break;
