@@ -67,6 +67,7 @@ public final class App extends MIDlet {
 	protected void startApp() {
 		DeviceUtil.suspended = false;
 		if (canvas != null) {
+			showScreen(screen);
 			return;
 		}
 		canvas = new GlRenderer(this);
@@ -99,7 +100,9 @@ public final class App extends MIDlet {
 
 	protected void pauseApp() {
 		DeviceUtil.suspended = true;
-		if (raceScreen != null && screen == raceScreen) {
+		if (screen == menuScreen) {
+			menuScreen.onLeave();
+		} else if (screen == raceScreen) {
 			raceScreen.pause();
 		}
 	}

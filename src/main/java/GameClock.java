@@ -4,10 +4,12 @@ public final class GameClock {
 	private long base;
 	private int pausedAt;
 
-	/** Starts again from 0. */
+	/** Runs on from where it stands: 0 when new, the time it was paused at, or the time it was set to. */
 	public final void start() {
-		base = System.currentTimeMillis();
-		running = true;
+		if (!running) {
+			base = System.currentTimeMillis() - pausedAt;
+			running = true;
+		}
 	}
 
 	/** Milliseconds since start, less the time paused. */

@@ -22,7 +22,7 @@ public final class GameHarness {
 		if (app == null) {
 			Thread host = new Thread() {
 				public void run() {
-					Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "App"});
+					Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "App.jad", "App"});
 				}
 			};
 			host.setDaemon(true);

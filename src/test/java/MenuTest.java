@@ -167,6 +167,7 @@ public class MenuTest {
 		GameHarness.mainMenu(6);
 		GameHarness.press(-5);
 		assertEquals(18, MainMenuScreen.currentScreen);
+		assertEquals("the version from App.jad", "1.0.0", App.version);
 		GameHarness.paint();
 		assertTrue(menu.totalLines > 1);
 	}
