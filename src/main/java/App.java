@@ -91,6 +91,8 @@ public final class App extends MIDlet {
 			soundEnabled = false;
 		}
 		graphics3D = Graphics3D.getInstance();
+		// the rivals' pace in percent of the reference rival, cars 1..5
+		aiConfig = new int[] {100, 97, 94, 91, 88};
 		world = new World();
 		menuScreen = new MainMenuScreen(this);
 		showScreen(menuScreen);

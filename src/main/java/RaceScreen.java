@@ -874,7 +874,7 @@ public final class RaceScreen
             }
         }
 
-        int lap = carSim.getPosition(0) - 1;
+        int lap = carSim.getPosition(0);
         app.drawNumber(2, 2, fontBig, 12, lap, 1, false);
         app.drawCell(15, 2, fontSmall, 6, 10);
         app.drawNumber(21, 2, fontSmall, 6, carSim.carCount, 1, false);
@@ -1197,6 +1197,7 @@ public final class RaceScreen
                 RaceScreen.fixedStep = false;
                 resetCar();
                 clock.start();
+                if (quitPending) { beginRace(); confirmMenu = true; }
             }
             ++introStep;
         }
