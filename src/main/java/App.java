@@ -241,10 +241,9 @@ public final class App extends MIDlet {
 		return cameraTarget != null ? cameraTarget : world.getActiveCamera();
 	}
 
-	/** Forgets the scene the 3D view showed. */
+	/** Forgets the scene the 3D view showed (the caller drops App.world; JSR-184 takes no null active camera). */
 	public static final void clearScene() {
 		cameraTarget = null;
-		world.setActiveCamera(null);
 	}
 
 	public static final long freeMemory() {

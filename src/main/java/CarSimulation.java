@@ -24,7 +24,7 @@ public final class CarSimulation {
 	public static final float crashStep = 0.12F;
 	public static final float crashRest = 1.6F;
 	/** a speed-run point for each pointTime seconds on the tarmac at pointSpeed or faster */
-	public static final float pointTime = 0.5F;
+	public static final float pointTime = 0.7F;
 	public static final float pointSpeed = 4.8F;
 	/** rivals this far behind show in the mirrors */
 	public static final float mirrorRange = 2.0F;
@@ -349,6 +349,7 @@ public final class CarSimulation {
 		if (crashing && crashState < 8) {
 			c.heading += 500.0F * h;
 		}
+		c.heading = (c.heading % 360.0F + 360.0F) % 360.0F;
 		c.current -= v * MathUtil.abs(steering) / maxSteering * 0.25F * h;
 		float rad = c.heading * 0.017453292F;
 		c.x += v * MathUtil.cos(rad) * h;

@@ -109,7 +109,7 @@ public final class RotationImageCache {
 			Graphics pRenderTargetGfx = appGfx = pRenderTarget.getGraphics();
 			
 			// Fill with a key colour; pixels still showing it after rendering become transparent.
-			int displayColor = pRenderTargetGfx.getDisplayColor(0x4FFE0C);
+			int displayColor = 0x4FFE0C; // MicroEmulator has no getDisplayColor (it answers -1); its images keep 24-bit colours
 			pRenderTargetGfx.setColor(displayColor);
 			pRenderTargetGfx.fillRect(0, 0, width, height);
 
