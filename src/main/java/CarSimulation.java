@@ -78,7 +78,7 @@ public final class CarSimulation {
 	private boolean offTrack;
 	private int bumpTick;
 	private int engineVolume = -1;
-	private boolean engineFailed;
+	private static boolean engineFailed;
 	private Transform transform = new Transform();
 
 	public CarSimulation(float[] trackPoints, float[] trackNormals, Group carGroup, int trackPointCount, float trackWidth,

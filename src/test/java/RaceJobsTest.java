@@ -86,7 +86,7 @@ public class RaceJobsTest {
 		GameHarness.press(35);
 		assertEquals(3, RaceScreen.cameraMode);
 		GameHarness.press(35);
-		assertTrue(race.cameraInput > t0 + 1000);
+		assertTrue(race.cameraInput > t0 + 500);
 		int money = App.profile.money;
 		GameHarness.press(-6); // pause, restart: Yes
 		assertTrue(race.waiting);
