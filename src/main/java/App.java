@@ -92,6 +92,8 @@ public final class App extends MIDlet {
 			soundEnabled = false;
 		}
 		graphics3D = Graphics3D.getInstance();
+		// the rivals' pace in percent of the reference rival, cars 1..5
+		aiConfig = new int[] {100, 97, 94, 91, 88};
 		world = new World();
 		menuScreen = new MainMenuScreen(this);
 		showScreen(menuScreen);
@@ -242,10 +244,9 @@ public final class App extends MIDlet {
 		return cameraTarget != null ? cameraTarget : world.getActiveCamera();
 	}
 
-	/** Forgets the scene the 3D view showed. */
+	/** Forgets the scene the 3D view showed (the caller drops App.world; JSR-184 takes no null active camera). */
 	public static final void clearScene() {
 		cameraTarget = null;
-		world.setActiveCamera(null);
 	}
 
 	public static final long freeMemory() {
