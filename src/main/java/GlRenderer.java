@@ -59,10 +59,10 @@ public final class GlRenderer extends Canvas implements Runnable {
 		app.g = g;
 		g.setClip(0, 0, App.screenWidth, App.screenHeight);
 		Screen screen = app.screen;
+		g.setColor(0);
+		g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 		try {
 			if (screen instanceof UpgradeMenu) {
-				g.setColor(0);
-				g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 				((UpgradeMenu) screen).paintMenu(g);
 			} else if (screen instanceof RaceScreen) {
 				((RaceScreen) screen).paint(g);

@@ -1197,7 +1197,10 @@ public final class RaceScreen
                 RaceScreen.fixedStep = false;
                 resetCar();
                 clock.start();
-                if (quitPending) { beginRace(); confirmMenu = true; }
+                if (quitPending) {
+                    beginRace();
+                    confirmMenu = true;
+                }
             }
             ++introStep;
         }

@@ -2,7 +2,7 @@
 // it keeps the scene graph and transforms, and draws nothing.
 package javax.microedition.m3g;
 
-/** Binds and releases the target, keeps viewport and camera; render leaves the picture as it is, clear fills the viewport. */
+/** Binds and releases the target, keeps viewport and camera; render and clear leave the picture as it is. */
 public class Graphics3D {
     private static Graphics3D instance;
 
@@ -86,14 +86,8 @@ public class Graphics3D {
         return camera;
     }
 
-    /** Clears the viewport of a bound lcdui Graphics to the background's colour (black without one). */
     public void clear(Background background) {
         checkTarget();
-        if (target instanceof javax.microedition.lcdui.Graphics && (background == null || background.isColorClearEnabled())) {
-            javax.microedition.lcdui.Graphics g = (javax.microedition.lcdui.Graphics) target;
-            g.setColor(background == null ? 0 : background.getColor() & 0xFFFFFF);
-            g.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
-        }
     }
 
     public void render(World world) {
