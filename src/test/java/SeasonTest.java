@@ -40,31 +40,65 @@ public class SeasonTest {
 		assertEquals(0, menu.computeRank(4));
 	}
 
+	/** Runs the season's last career race (the player wins it) and leaves its results for the standings. */
+	static MainMenuScreen lastRaceOfTheSeason(int season, int[][] firstFive) throws Exception {
+		season(season, firstFive);
+		App.profile.currentRace = season * 6 - 1;
+		RaceScreen race = RaceJobsTest.start(3, RaceScreen.gearCodes[App.profile.currentRace], false);
+		RaceJobsTest.finish(race);
+		RaceJobsTest.toMenu(race);
+		assertEquals(season * 6, App.profile.currentRace);
+		assertEquals(1, App.profile.raceResults[0][season * 6 - 1]);
+		assertEquals("the season's standings", 24, MainMenuScreen.currentScreen);
+		return GameHarness.app.menuScreen;
+	}
+
 	@Test
-	public void theSixthRaceLeadsThroughTheStandingsToTheResultsAndBackToTheCareerMenu() throws Exception {
-		int[] win = {1, 2, 3, 4, 5, 6};
+	public void aSeasonOfSixRacesLeadsThroughTheStandingsToTheResultsAndBackToTheCareerMenu() throws Exception {
 		int[] second = {2, 1, 3, 4, 5, 6};
-		season(1, new int[][] {win, second, win, win, second, win});
-		App.profile.currentRace = 6;
-		MainMenuScreen menu = GameHarness.mainMenu(1);
-		synchronized (app.canvas) {
-			menu.showTextScreen(24);
-			menu.pendingLevelSelect = true;
-		}
+		MainMenuScreen menu = lastRaceOfTheSeason(1, new int[][] {second, second, second, second, second});
+		assertTrue(menu.pendingLevelSelect);
 		GameHarness.paint();
-		assertEquals("the season's standings", 6, menu.rowsDrawn);
+		assertEquals(6, menu.rowsDrawn);
 		GameHarness.press(-7);
-		assertTrue(app.screen instanceof ResultsScreen);
 		ResultsScreen results = (ResultsScreen) app.screen;
 		assertEquals(1, results.season);
-		assertEquals(1, results.rank);
-		assertEquals(4 * RaceScreen.rankBonusA[0] + 2 * RaceScreen.rankBonusA[1], results.prize);
+		assertEquals("behind the rival who won the first five", 2, results.rank);
+		assertEquals(5 * RaceScreen.rankBonusA[1] + RaceScreen.rankBonusA[0], results.prize);
 		GameHarness.frames(2);
 		GameHarness.press(-5);
 		assertSame(menu, app.screen);
 		assertEquals(3, MainMenuScreen.currentScreen);
 		GameHarness.frames(2);
-		assertEquals("the career goes on", 0, menu.states[0]);
+		assertFalse(App.profile.careerComplete);
+		assertEquals("the next season's first race is next", 0, menu.states[0]);
 		assertEquals(0, menu.selected);
+	}
+
+	@Test
+	public void aSeasonWorseThanThirdOrTheThirdSeasonEndsTheCareer() throws Exception {
+		int[] last = {6, 1, 2, 3, 4, 5};
+		MainMenuScreen menu = lastRaceOfTheSeason(2, new int[][] {last, last, last, last, last});
+		GameHarness.press(-7);
+		assertTrue(((ResultsScreen) app.screen).rank > 3);
+		assertTrue(App.profile.careerComplete);
+		GameHarness.press(-5);
+		GameHarness.frames(3);
+		assertEquals("the first career item is greyed", 2, menu.states[0]);
+		assertEquals(1, menu.selected);
+		GameHarness.press(-1);
+		assertEquals("and cannot be reached", 3, menu.selected);
+		GameHarness.press(-2);
+		GameHarness.press(-2);
+		GameHarness.press(-2);
+		GameHarness.press(-5);
+		assertEquals("statistics still readable", 24, MainMenuScreen.currentScreen);
+
+		App.profile.careerComplete = false;
+		int[] win = {1, 2, 3, 4, 5, 6};
+		lastRaceOfTheSeason(3, new int[][] {win, win, win, win, win});
+		GameHarness.press(-7);
+		assertEquals(1, ((ResultsScreen) app.screen).rank);
+		assertTrue("the third season ends the career", App.profile.careerComplete);
 	}
 }
