@@ -89,7 +89,7 @@ public class SeasonTest {
 		GameHarness.press(-1);
 		assertEquals("and cannot be reached", 3, menu.selected);
 		GameHarness.press(-2);
-		GameHarness.press(-2);
+		assertEquals(1, menu.selected);
 		GameHarness.press(-2);
 		GameHarness.press(-5);
 		assertEquals("statistics still readable", 24, MainMenuScreen.currentScreen);
