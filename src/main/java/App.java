@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -122,10 +124,10 @@ public final class App extends MIDlet {
 
 	/** The string table: one entry a line, "\n" standing for a line break inside an entry. */
 	public static final String[] loadTexts(String path) {
-		java.util.Vector lines = new java.util.Vector();
+		Vector lines = new Vector();
 		try {
 			InputStream in = App.class.getResourceAsStream(path);
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int b;
 			while ((b = in.read()) != -1) {
 				bytes.write(b);

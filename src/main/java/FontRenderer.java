@@ -3,13 +3,9 @@ import javax.microedition.lcdui.Image;
 
 /** A bitmap font: one image, a strip of equal glyph cells in the order of its kind's characters. */
 public final class FontRenderer {
-	/** glyphs of each kind: 0 debug text, 2 level bar ticks, 3 prices */
-	public static final String[] charsets = {
-		" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~",
-		"",
-		"0123",
-		"$0123456789"
-	};
+	/** the debug font's glyphs: printable ASCII */
+	public static final String ascii =
+		" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
 
 	public Image image;
 	public String chars;
@@ -18,7 +14,8 @@ public final class FontRenderer {
 
 	public FontRenderer(String imagePath, int kind) {
 		image = ImageLoader.loadImage(imagePath);
-		chars = charsets[kind];
+		// kind 2: the upgrade level bar's ticks, 3: prices, 0: debug text
+		chars = kind == 2 ? "0123" : kind == 3 ? "$0123456789" : ascii;
 		if (image != null) {
 			cellWidth = image.getWidth() / chars.length();
 			cellHeight = image.getHeight();
