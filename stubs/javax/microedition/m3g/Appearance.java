@@ -12,10 +12,6 @@ public class Appearance extends Object3D {
         textures[index] = texture;
     }
 
-    public Texture2D getTexture(int index) {
-        return textures[index];
-    }
-
     Object3D copy() {
         Appearance a = new Appearance();
         copyInto(a);

@@ -13,16 +13,8 @@ public class Background extends Object3D {
         colorClearEnabled = enable;
     }
 
-    public boolean isColorClearEnabled() {
-        return colorClearEnabled;
-    }
-
     public void setColor(int ARGB) {
         color = ARGB;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     Object3D copy() {

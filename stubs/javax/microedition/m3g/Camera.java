@@ -24,19 +24,6 @@ public class Camera extends Node {
         params[3] = far;
     }
 
-    /** Copies {fovy, aspectRatio, near, far} into params (if not null) and answers the projection type. */
-    public int getProjection(float[] params) {
-        if (params != null) {
-            if (params.length < 4) {
-                throw new IllegalArgumentException();
-            }
-            if (projection != GENERIC) {
-                System.arraycopy(this.params, 0, params, 0, 4);
-            }
-        }
-        return projection;
-    }
-
     Object3D copy() {
         Camera c = new Camera();
         copyInto(c);

@@ -39,10 +39,6 @@ public class Graphics3D {
         target = null;
     }
 
-    public Object getTarget() {
-        return target;
-    }
-
     public void setViewport(int x, int y, int width, int height) {
         if (width <= 0 || height <= 0) {
             throw new IllegalArgumentException();
@@ -53,22 +49,6 @@ public class Graphics3D {
         viewportHeight = height;
     }
 
-    public int getViewportX() {
-        return viewportX;
-    }
-
-    public int getViewportY() {
-        return viewportY;
-    }
-
-    public int getViewportWidth() {
-        return viewportWidth;
-    }
-
-    public int getViewportHeight() {
-        return viewportHeight;
-    }
-
     /** The transform (copied; null = identity) is the camera's transform to world coordinates. */
     public void setCamera(Camera camera, Transform transform) {
         this.camera = camera;
@@ -77,13 +57,6 @@ public class Graphics3D {
         } else {
             cameraTransform.set(transform);
         }
-    }
-
-    public Camera getCamera(Transform transform) {
-        if (transform != null && camera != null) {
-            transform.set(cameraTransform);
-        }
-        return camera;
     }
 
     public void clear(Background background) {

@@ -24,10 +24,6 @@ public class Image2D extends Object3D {
         this.image = image;
     }
 
-    public int getFormat() {
-        return format;
-    }
-
     Object3D copy() {
         Image2D i = new Image2D(format, image);
         copyInto(i);

@@ -25,13 +25,6 @@ public class Mesh extends Group {
         appearances.setElementAt(appearance, index);
     }
 
-    public Appearance getAppearance(int index) {
-        if (index < 0) {
-            throw new IndexOutOfBoundsException();
-        }
-        return index < appearances.size() ? (Appearance) appearances.elementAt(index) : null;
-    }
-
     Object3D copy() {
         Mesh m = new Mesh();
         copyInto(m);

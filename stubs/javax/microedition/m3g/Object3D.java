@@ -12,10 +12,6 @@ public abstract class Object3D {
         this.userID = userID;
     }
 
-    public int getUserID() {
-        return userID;
-    }
-
     public Object3D find(int userID) {
         return this.userID == userID ? this : null;
     }

@@ -19,19 +19,11 @@ public class Texture2D extends Transformable {
         this.image = image;
     }
 
-    public Image2D getImage() {
-        return image;
-    }
-
     public void setBlending(int func) {
         if (func < FUNC_ADD || func > FUNC_REPLACE) {
             throw new IllegalArgumentException();
         }
         blending = func;
-    }
-
-    public int getBlending() {
-        return blending;
     }
 
     Object3D copy() {

@@ -31,13 +31,6 @@ public class Transform {
         System.arraycopy(matrix, 0, m, 0, 16);
     }
 
-    public void get(float[] matrix) {
-        if (matrix.length < 16) {
-            throw new IllegalArgumentException();
-        }
-        System.arraycopy(m, 0, matrix, 0, 16);
-    }
-
     public void invert() {
         double[] a = new double[16];
         double[] b = new double[16];
@@ -106,12 +99,6 @@ public class Transform {
         }
     }
 
-    /** this = this * R(angle in degrees, axis) */
-    public void postRotate(float angle, float ax, float ay, float az) {
-        float[] q = quat(angle, ax, ay, az);
-        postRotateQuat(q[0], q[1], q[2], q[3]);
-    }
-
     public void postRotateQuat(float qx, float qy, float qz, float qw) {
         float n = (float) Math.sqrt(qx * qx + qy * qy + qz * qz + qw * qw);
         if (n == 0.0F) {
@@ -130,19 +117,6 @@ public class Transform {
         q[9] = 2 * (y * z + x * w);
         q[10] = 1 - 2 * (x * x + y * y);
         postMultiply(r);
-    }
-
-    /** Transforms 4-component vectors (x, y, z, w) in place: v' = M v. */
-    public void transform(float[] vectors) {
-        if (vectors.length % 4 != 0) {
-            throw new IllegalArgumentException();
-        }
-        for (int v = 0; v < vectors.length; v += 4) {
-            float x = vectors[v], y = vectors[v + 1], z = vectors[v + 2], w = vectors[v + 3];
-            for (int i = 0; i < 4; i++) {
-                vectors[v + i] = m[i * 4] * x + m[i * 4 + 1] * y + m[i * 4 + 2] * z + m[i * 4 + 3] * w;
-            }
-        }
     }
 
     /** The unit quaternion {x, y, z, w} of a rotation by angle degrees about the axis. */

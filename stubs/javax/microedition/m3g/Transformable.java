@@ -6,7 +6,6 @@ public abstract class Transformable extends Object3D {
     float tx, ty, tz;
     float qx, qy, qz, qw = 1.0F; // orientation as a unit quaternion
     float sx = 1.0F, sy = 1.0F, sz = 1.0F;
-    final Transform matrix = new Transform(); // the generic matrix component M
 
     Transformable() {
     }
@@ -46,12 +45,6 @@ public abstract class Transformable extends Object3D {
         setQuat(q[0], q[1], q[2], q[3], qx, qy, qz, qw);
     }
 
-    /** R' = R * R(angle, axis) */
-    public void postRotate(float angle, float ax, float ay, float az) {
-        float[] q = Transform.quat(angle, ax, ay, az);
-        setQuat(qx, qy, qz, qw, q[0], q[1], q[2], q[3]);
-    }
-
     private void setQuat(float ax, float ay, float az, float aw, float bx, float by, float bz, float bw) {
         float x = aw * bx + ax * bw + ay * bz - az * by;
         float y = aw * by - ax * bz + ay * bw + az * bx;
@@ -86,40 +79,12 @@ public abstract class Transformable extends Object3D {
         this.sz = sz;
     }
 
-    public void scale(float sx, float sy, float sz) {
-        this.sx *= sx;
-        this.sy *= sy;
-        this.sz *= sz;
-    }
-
-    public void getScale(float[] xyz) {
-        if (xyz.length < 3) {
-            throw new IllegalArgumentException();
-        }
-        xyz[0] = sx;
-        xyz[1] = sy;
-        xyz[2] = sz;
-    }
-
-    public void setTransform(Transform transform) {
-        if (transform == null) {
-            matrix.setIdentity();
-        } else {
-            matrix.set(transform);
-        }
-    }
-
-    public void getTransform(Transform transform) {
-        transform.set(matrix);
-    }
-
-    /** T * R * S * M */
+    /** T * R * S */
     public void getCompositeTransform(Transform transform) {
         transform.setIdentity();
         transform.postTranslate(tx, ty, tz);
         transform.postRotateQuat(qx, qy, qz, qw);
         transform.postScale(sx, sy, sz);
-        transform.postMultiply(matrix);
     }
 
     void copyInto(Object3D o) {
@@ -131,6 +96,5 @@ public abstract class Transformable extends Object3D {
         t.qz = qz;
         t.qw = qw;
         t.setScale(sx, sy, sz);
-        t.matrix.set(matrix);
     }
 }
