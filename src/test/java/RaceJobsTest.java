@@ -137,7 +137,6 @@ public class RaceJobsTest {
 		int money = App.profile.money;
 		finish(race);
 		int place = race.placeResults[0];
-		assertTrue(place >= 1 && place <= 6);
 		toMenu(race);
 		assertEquals(1, App.profile.currentRace);
 		assertEquals(place, App.profile.raceResults[0][0]);

@@ -69,16 +69,21 @@ public class RaceRulesTest {
 		assertEquals(6, sim.carCount);
 		assertEquals(6, sim.getPosition(0));
 		int[] clock = {0};
-		drive(sim, env, 0.0F, 5000, clock);
+		drive(sim, env, 0.0F, 1000, clock);
+		assertEquals(1, sim.getPosition(1)); // the fastest rival leads, the parked player is last
+		assertEquals(6, sim.getPosition(0));
+		drive(sim, env, 4.5F, 30000, clock);
+		assertTrue("player's place " + sim.getPosition(0), sim.getPosition(0) < 6); // the player drove past rivals
 		boolean[] seen = new boolean[7];
 		for (int k = 0; k < 6; k++) {
 			seen[sim.getPosition(k)] = true;
+			for (int j = 0; j < 6; j++) {
+				assertEquals(sim.cars[j].dist > sim.cars[k].dist, sim.getPosition(j) < sim.getPosition(k));
+			}
 		}
 		for (int p = 1; p <= 6; p++) {
 			assertTrue(seen[p]);
 		}
-		assertEquals(1, sim.getPosition(1)); // the fastest rival leads, the parked player is last
-		assertEquals(6, sim.getPosition(0));
 		sim.setActive(false);
 		assertFalse(sim.isRaceRunning());
 		sim.reset();
@@ -124,7 +129,6 @@ public class RaceRulesTest {
 		assertEquals(clean, sim.progress); // a new clean run starts at 0
 		// slowly onto the grass: no crash
 		sim.cars[0].heading += 90.0F;
-		drive(sim, env, 0.0F, 0, clock);
 		for (int i = 0; i < 20; i++) {
 			sim.throttleHeld = sim.getSpeed(0) < 1.5F;
 			sim.tick(0, 20.0F, true, true, clock[0] += 50, true);
