@@ -433,7 +433,7 @@ public final class CarSimulation {
 			return;
 		}
 		if (track == null) {
-			SoundManager.getInstance().play("/sounds/menu.mid", true, 1);
+			SoundManager.getInstance().play("/sounds/engine.mid", true, 1);
 			track = SoundManager.getTrack(1);
 			if (track == null) {
 				engineFailed = true;

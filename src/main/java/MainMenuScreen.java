@@ -674,7 +674,7 @@ public final class MainMenuScreen extends UpgradeMenu {
    public final void setVolume(int level) {
       App.profile.volume = level;
       this.app.saveProfile();
-      if (App.soundEnabled) {
+      if (App.soundEnabled && SoundManager.getTrack(0) != null) {
          int volume = 0;
          switch(App.profile.volume) {
          case 0:

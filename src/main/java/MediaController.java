@@ -15,13 +15,18 @@ public final class MediaController {
 	public MediaController(String path, boolean loop, int pChannel) throws Exception {
 		channel = pChannel;
 		player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
-		player.realize();
-		if (loop) {
-			player.setLoopCount(-1);
+		try {
+			player.realize();
+			if (loop) {
+				player.setLoopCount(-1);
+			}
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
+			volumeLocked = volumeControl == null;
+			player.start();
+		} catch (Exception e) {
+			player.close();
+			throw e;
 		}
-		volumeControl = (VolumeControl) player.getControl("VolumeControl");
-		volumeLocked = volumeControl == null;
-		player.start();
 	}
 
 	public final void setVolume(int level) {

@@ -1185,7 +1185,7 @@ public final class RaceScreen
             } else if (introStep == 30) {
                 carSim.reset();
                 for (int car = 0; car < carSim.carCount; ++car) {
-                    CarState state = carSim.cars[0];
+                    CarState state = carSim.cars[car];
                     state.current = 0.0F;
                 }
                 CarState state = carSim.cars[0];
@@ -1746,11 +1746,11 @@ public final class RaceScreen
                     }
 
                     int rightTilt = 0;
-                    if (angle > 18.0F || angle < 342.0F) {
+                    if (angle > -18.0F || angle < -342.0F) {
                         rightTilt = 6;
                     }
 
-                    if (angle > 5.0F || angle < 355.0F) {
+                    if (angle > -5.0F || angle < -355.0F) {
                         rightTilt = 4;
                     }
 

@@ -76,6 +76,7 @@ public final class RotationImageCache {
 		if (mode == 4) {
 			return;
 		}
+		graphics3D = Graphics3D.getInstance();
 		world = new World();
 		world.setBackground(new Background());
 		world.getBackground().setColorClearEnable(false);

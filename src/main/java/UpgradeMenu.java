@@ -169,7 +169,6 @@ public class UpgradeMenu implements Screen {
 			if (valueCounts[pIdx] != 0) {
 				int valueX = App.screenWidth - valueRightMargin - 0;
 				drawItemLabel(pGfx, values[pIdx][valueIndex[pIdx]], valueX, itemY + 2, 24, itemState);
-				totalRenderedItems++;
 			}
 			
 			itemY += (itemHeight);

@@ -91,6 +91,14 @@ public class MenuTest {
 		assertEquals(2, App.profile.volume);
 		assertEquals(70, track.volume);
 		assertFalse(track.muted);
+
+		GameHarness.press(-5);
+		synchronized (app.canvas) {
+			track.release();
+			GameHarness.press(50);
+			GameHarness.press(-5);
+		}
+		assertEquals("a level chosen while no music plays is kept", 1, App.profile.volume);
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Group;
+
 import org.junit.Test;
 
 /** The race as a player meets it, from the menu (MainMenuScreen.unloadScene, as its items call it) in the headless host. */
@@ -76,6 +79,14 @@ public class RaceJobsTest {
 		assertEquals(4, race.gameMode);
 		assertEquals(6, race.carSim.carCount);
 		assertEquals(8, race.selectedCar);
+		RotationImageCache wheels = race.renderer;
+		synchronized (app.canvas) {
+			float[] yaw = wheels.yawAngles;
+			wheels.prepare(new Group(), new Camera(), new Camera(), yaw, wheels.pitchAngles, 5, 5);
+			while (wheels.renderNextFrame()) {
+			}
+		}
+		assertNotNull("the wheel frames can be made again", wheels.getFrameForAngle(9.5F, 36.0F));
 		// driving: throttle, steering, camera, timer
 		int t0 = race.cameraInput;
 		hold(-1, 30);
