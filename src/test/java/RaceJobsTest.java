@@ -81,8 +81,7 @@ public class RaceJobsTest {
 		assertEquals(8, race.selectedCar);
 		RotationImageCache wheels = race.renderer;
 		synchronized (app.canvas) {
-			float[] yaw = wheels.yawAngles;
-			wheels.prepare(new Group(), new Camera(), new Camera(), yaw, wheels.pitchAngles, 5, 5);
+			wheels.prepare(new Group(), new Camera(), new Camera(), wheels.yawAngles, wheels.pitchAngles, 5, 5);
 			while (wheels.renderNextFrame()) {
 			}
 		}
