@@ -228,7 +228,7 @@ public final class App extends MIDlet {
 	}
 
 	/** The sound level, 0 (off) to 3. */
-	public final void setControlMode(int level) {
+	public final void setVolume(int level) {
 		profile.volume = level;
 		saveProfile();
 	}

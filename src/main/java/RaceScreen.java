@@ -501,13 +501,13 @@ public final class RaceScreen
                 case -4:
                 case 54:
                     if (!pausedGame && !pauseMenu && menuCursor == 1) {
-                        setGear((App.profile.volume + 1) % 4);
+                        setVolume((App.profile.volume + 1) % 4);
                     }
                     break;
                 case -3:
                 case 52:
                     if (!pausedGame && !pauseMenu && menuCursor == 1) {
-                        setGear((App.profile.volume + 4 - 1) % 4);
+                        setVolume((App.profile.volume + 4 - 1) % 4);
                     }
                     break;
                 case -2:
@@ -2221,8 +2221,8 @@ public final class RaceScreen
         elapsedOffset += clock.now() - startTime;
     }
 
-    public final void setGear(int newGear) {
-        app.setControlMode(newGear);
+    public final void setVolume(int level) {
+        app.setVolume(level);
     }
 
     public final void handleCancel() {
@@ -2262,7 +2262,7 @@ public final class RaceScreen
                     resumeFromPause();
                     break;
                 case 1:
-                    setGear((App.profile.volume + 1) % 4);
+                    setVolume((App.profile.volume + 1) % 4);
                     break;
                 case 2:
                     openPauseMenu();

@@ -63,7 +63,7 @@ public class UpgradeMenu implements Screen {
 		screenHeight = App.screenHeight;
 		listTop = 70;
 		listWidth = screenWidth - 6;
-		listHeight = screenHeight - listTop - Layout.developerName;
+		listHeight = screenHeight - listTop - Layout.bottomMargin;
 		itemPadding = 11;
 		valueRightMargin = 2;
 		barWidth = listWidth - 16 - 1;
