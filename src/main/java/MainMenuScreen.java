@@ -15,10 +15,10 @@ public final class MainMenuScreen extends UpgradeMenu {
    public static String firstFriendValue;
    public static String secondFriendValue;
    public static String thirdFriendValue;
-   public static final int[] levelThresholdsA = new int[]{0, 500, 1500, 3500, 7500, 15000};
-   public static final int[] levelThresholdsB = new int[]{0, 500, 1500, 3500, 7500, 15000};
-   public static final int[] levelThresholdsC = new int[]{0, 500, 1500, 3500, 7500, 15000};
-   public boolean pendingLevelSelect;
+   public static final int[] enginePrices = new int[]{0, 500, 1500, 3500, 7500, 15000};
+   public static final int[] chassisPrices = new int[]{0, 500, 1500, 3500, 7500, 15000};
+   public static final int[] tyrePrices = new int[]{0, 500, 1500, 3500, 7500, 15000};
+   public boolean pendingSeasonResults;
    public World world;
    public Camera skyCamera;
    public Camera sideCamera;
@@ -47,7 +47,7 @@ public final class MainMenuScreen extends UpgradeMenu {
    public Group trophyGroup;
    public static int currentScreen = 0;
    public Node rootNode;
-   public static GameClock sceneDirector = new GameClock();
+   public static GameClock sceneClock = new GameClock();
    public int lastStage;
    public int scrollOffset;
    public boolean inMenuMode;
@@ -55,31 +55,30 @@ public final class MainMenuScreen extends UpgradeMenu {
    public int cameraTime;
    public int savedSelection;
    public int stepCounter;
-   public static boolean hasSavedRoster;
+   public static boolean fromCareer;
    public boolean upperCaseNext;
    public boolean scrollingUp;
    public boolean scrollingDown;
-   public long lastInputTime2;
-   public static char[] enteredName = new char['\u0006'];
+   public long lastKeyTime;
+   public static char[] enteredName = new char[6];
    public int cursorIndex;
-   public static final int[] menuKeyCodes = new int[]{35, 36, 37, 38, 13, 10, 15};
-   public static final int[] mainMenuItems = menuKeyCodes;
-   public static final int[] pauseMenuItems = new int[]{32, 31};
-   public static final int[] optionsMenuItems = new int[]{56, 57, 58};
-   public static final int[] hudMenuItems = new int[]{19, 49, 50, 51};
+   public static final int[] mainMenuItems = new int[]{35, 36, 37, 38, 13, 10, 15};
+   public static final int[] exitMenuItems = new int[]{32, 31};
+   public static final int[] graphicsItems = new int[]{56, 57, 58};
+   public static final int[] volumeItems = new int[]{19, 49, 50, 51};
    public static final int[] settingsItems = new int[]{52, 53};
-   public static final int[] saveMenuItems = new int[]{20, 19};
-   public static final int[] tutorialItems = new int[]{47, 46, 48};
-   public static final int[] raceMenuItems = new int[]{39, 77, 14};
-   public static final int[] driverMenuItems = new int[]{42, 43, 44};
-   public static final int[] garageMenuItems = new int[]{12, 41, 45, 40};
-   public static final int[] statsMenuItems = new int[]{59, 60, 61};
+   public static final int[] controlsHelpItems = new int[]{20, 19};
+   public static final int[] difficultyItems = new int[]{47, 46, 48};
+   public static final int[] helpMenuItems = new int[]{39, 77, 14};
+   public static final int[] challengeItems = new int[]{42, 43, 44};
+   public static final int[] careerMenuItems = new int[]{12, 41, 45, 40};
+   public static final int[] upgradeItems = new int[]{59, 60, 61};
    public static final int[] confirmItems = new int[]{31, 32};
-   public static final int[] yesNoItems = new int[]{32, 31};
-   public static final int[] transferItems = new int[]{37, 64};
-   public static final int[] bonusMenuItems = new int[]{20, 19};
-   public static final int[] trackMenuItems = new int[]{16, 55};
-   public static final int[] difficultyItems = new int[]{1, 4, 2, 5, 3, 6};
+   public static final int[] restartItems = new int[]{32, 31};
+   public static final int[] careerStartItems = new int[]{37, 64};
+   public static final int[] drivingAidsItems = new int[]{20, 19};
+   public static final int[] optionsMenuItems = new int[]{16, 55};
+   public static final int[] trackItems = new int[]{1, 4, 2, 5, 3, 6};
    public static boolean nameDirty = false;
    private boolean needsRebuild = false;
    public static boolean musicMuted;
@@ -111,7 +110,7 @@ public final class MainMenuScreen extends UpgradeMenu {
 
       App.freeMemory();
       App.freeMemory();
-      this.pendingLevelSelect = false;
+      this.pendingSeasonResults = false;
       this.goToScreen(currentScreen);
       this.visible = false;
       this.inMenuMode = false;
@@ -161,7 +160,6 @@ public final class MainMenuScreen extends UpgradeMenu {
             && this.app.introFinished) {
          SoundManager.getInstance().play("/sounds/menu.mid", true, 0);
          if (SoundManager.getTrack(0) != null && App.soundEnabled) {
-            int volume = 0;
             if (App.profile.volume > 0) {
                this.applySoundVolume();
             } else {
@@ -253,7 +251,7 @@ public final class MainMenuScreen extends UpgradeMenu {
 
                this.cursorIndex = 0;
                this.upperCaseNext = true;
-               MainMenuScreen.hasSavedRoster = true;
+               MainMenuScreen.fromCareer = true;
                this.showTextScreen(25);
                break;
             default:
@@ -263,7 +261,7 @@ public final class MainMenuScreen extends UpgradeMenu {
       if (this.world == null && !this.app.introFinished) {
          this.stepCounter = 0;
          if (this.world == null) {
-            this.world = (World)(Object)ImageLoader.loadObject("/menu/intro.m3g");
+            this.world = (World) ImageLoader.loadObject("/menu/intro.m3g");
          }
 
          if (flagImage == null) {
@@ -273,11 +271,11 @@ public final class MainMenuScreen extends UpgradeMenu {
 
       this.scrollingUp = this.scrollingDown = false;
       this.downHeld = this.upHeld = false;
-      sceneDirector.start();
+      sceneClock.start();
    }
 
    public final void onLeave() {
-      sceneDirector.pause();
+      sceneClock.pause();
       stopMusic();
    }
 
@@ -294,21 +292,21 @@ public final class MainMenuScreen extends UpgradeMenu {
 
       this.updateMusic();
       long now = this.currentTimeMillis();
-      if ((this.scrollingUp || this.scrollingDown) && now - this.lastInputTime2 > (this.inMenuMode ? 100 : 500)) {
+      if ((this.scrollingUp || this.scrollingDown) && now - this.lastKeyTime > (this.inMenuMode ? 100 : 500)) {
          this.handleKey(this.scrollingUp ? -1 : -2);
-         this.lastInputTime2 = now + (this.inMenuMode ? 50 : 250) - (this.inMenuMode ? 100 : 500);
+         this.lastKeyTime = now + (this.inMenuMode ? 50 : 250) - (this.inMenuMode ? 100 : 500);
       }
 
       switch(currentScreen) {
       case 0:
-         MainMenuScreen.hasSavedRoster = false;
+         MainMenuScreen.fromCareer = false;
          break;
       case 3:
          this.setItemState(App.profile.careerComplete ? 2 : 0, 0);
-         MainMenuScreen.hasSavedRoster = true;
+         MainMenuScreen.fromCareer = true;
          break;
       case 4:
-         for (int i = 1; i < this.countItems(difficultyItems); ++i) {
+         for (int i = 1; i < this.countItems(trackItems); ++i) {
             this.setItemState(i > App.profile.currentRace ? 2 : 0, i);
          }
       }
@@ -332,7 +330,7 @@ public final class MainMenuScreen extends UpgradeMenu {
             switch (currentScreen) {
                case 25:
                   long time;
-                  if ((time = this.currentTimeMillis()) - this.lastInputTime2 > 1500L && this.cursorIndex < 5 && MainMenuScreen.nameDirty) {
+                  if ((time = this.currentTimeMillis()) - this.lastKeyTime > 1500L && this.cursorIndex < 5 && MainMenuScreen.nameDirty) {
                      this.cursorIndex++;
                      if (this.cursorIndex == 1) {
                         this.upperCaseNext = false;
@@ -382,11 +380,11 @@ public final class MainMenuScreen extends UpgradeMenu {
          this.itemHeight = 28;
          if (App.profile.engineLevel >= 5 && this.selected == 0 || App.profile.chassisLevel >= 5 && this.selected == 1 || App.profile.tyreLevel >= 5 && this.selected == 2) {
             this.app.setSoftKeys(0, 2);
-         } else if (App.profile.engineLevel < 5 && App.profile.money < MainMenuScreen.levelThresholdsA[App.profile.engineLevel + 1] && this.selected == 0) {
+         } else if (App.profile.engineLevel < 5 && App.profile.money < MainMenuScreen.enginePrices[App.profile.engineLevel + 1] && this.selected == 0) {
             this.app.setSoftKeys(0, 2);
-         } else if (App.profile.chassisLevel < 5 && App.profile.money < MainMenuScreen.levelThresholdsB[App.profile.chassisLevel + 1] && this.selected == 1) {
+         } else if (App.profile.chassisLevel < 5 && App.profile.money < MainMenuScreen.chassisPrices[App.profile.chassisLevel + 1] && this.selected == 1) {
             this.app.setSoftKeys(0, 2);
-         } else if (App.profile.tyreLevel < 5 && App.profile.money < MainMenuScreen.levelThresholdsC[App.profile.tyreLevel + 1] && this.selected == 2) {
+         } else if (App.profile.tyreLevel < 5 && App.profile.money < MainMenuScreen.tyrePrices[App.profile.tyreLevel + 1] && this.selected == 2) {
             this.app.setSoftKeys(0, 2);
          } else {
             this.app.setSoftKeys(1, 2);
@@ -395,12 +393,12 @@ public final class MainMenuScreen extends UpgradeMenu {
          super.paintMenu(g);
          this.itemHeight = 14;
          boolean blink = (this.currentTimeMillis() / 250L & 1L) == 0L;
-         this.drawSlider(g, 8, this.listTop + 28 + 3, App.profile.engineLevel + 1, App.profile.engineLevel < 5 ? MainMenuScreen.levelThresholdsA[App.profile.engineLevel + 1] : 0, this.selected == 0 ? blink : false, this.selected == 0);
-         this.drawSlider(g, 8, this.listTop + 56 + 3, App.profile.chassisLevel + 1, App.profile.chassisLevel < 5 ? MainMenuScreen.levelThresholdsA[App.profile.chassisLevel + 1] : 0, this.selected == 1 ? blink : false, this.selected == 1);
-         this.drawSlider(g, 8, this.listTop + 84 + 3, App.profile.tyreLevel + 1, App.profile.tyreLevel < 5 ? MainMenuScreen.levelThresholdsC[App.profile.tyreLevel + 1] : 0, this.selected == 2 ? blink : false, this.selected == 2);
-         int barX = 0 + this.listWidth - 100;
+         this.drawSlider(g, 8, this.listTop + 28 + 3, App.profile.engineLevel + 1, App.profile.engineLevel < 5 ? MainMenuScreen.enginePrices[App.profile.engineLevel + 1] : 0, this.selected == 0 ? blink : false, this.selected == 0);
+         this.drawSlider(g, 8, this.listTop + 56 + 3, App.profile.chassisLevel + 1, App.profile.chassisLevel < 5 ? MainMenuScreen.chassisPrices[App.profile.chassisLevel + 1] : 0, this.selected == 1 ? blink : false, this.selected == 1);
+         this.drawSlider(g, 8, this.listTop + 84 + 3, App.profile.tyreLevel + 1, App.profile.tyreLevel < 5 ? MainMenuScreen.tyrePrices[App.profile.tyreLevel + 1] : 0, this.selected == 2 ? blink : false, this.selected == 2);
+         int barX = this.listWidth - 100;
          int barY = this.listTop + this.listHeight - 15;
-         this.app.drawBox(barX, barY, 100, 8348160);
+         this.app.drawBox(barX, barY, 100, 0x7F6200);
          String coins = "$" + App.profile.money;
          this.app.drawText(coins, barX + 100 - 16, barY + 2, 18);
          break;
@@ -564,17 +562,17 @@ public final class MainMenuScreen extends UpgradeMenu {
                this.savedSelection = this.selected;
                switch(this.selected) {
                   case 0:
-                     if (App.profile.engineLevel < 5 && App.profile.money >= MainMenuScreen.levelThresholdsA[App.profile.engineLevel + 1]) {
+                     if (App.profile.engineLevel < 5 && App.profile.money >= MainMenuScreen.enginePrices[App.profile.engineLevel + 1]) {
                         this.goToScreen(13);
                      }
                      break;
                   case 1:
-                     if (App.profile.chassisLevel < 5 && App.profile.money >= MainMenuScreen.levelThresholdsB[App.profile.chassisLevel + 1]) {
+                     if (App.profile.chassisLevel < 5 && App.profile.money >= MainMenuScreen.chassisPrices[App.profile.chassisLevel + 1]) {
                         this.goToScreen(14);
                      }
                      break;
                   case 2:
-                     if (App.profile.tyreLevel < 5 && App.profile.money >= MainMenuScreen.levelThresholdsC[App.profile.tyreLevel + 1]) {
+                     if (App.profile.tyreLevel < 5 && App.profile.money >= MainMenuScreen.tyrePrices[App.profile.tyreLevel + 1]) {
                         this.goToScreen(15);
                      }
                }
@@ -582,7 +580,7 @@ public final class MainMenuScreen extends UpgradeMenu {
                return;
             case 13:
                if (this.selected == 0) {
-                  App.profile.money -= MainMenuScreen.levelThresholdsA[App.profile.engineLevel + 1];
+                  App.profile.money -= MainMenuScreen.enginePrices[App.profile.engineLevel + 1];
                   this.app.setEngineLevel(App.profile.engineLevel + 1);
                }
 
@@ -591,7 +589,7 @@ public final class MainMenuScreen extends UpgradeMenu {
                return;
             case 14:
                if (this.selected == 0) {
-                  App.profile.money -= MainMenuScreen.levelThresholdsB[App.profile.chassisLevel + 1];
+                  App.profile.money -= MainMenuScreen.chassisPrices[App.profile.chassisLevel + 1];
                   this.app.setChassisLevel(App.profile.chassisLevel + 1);
                }
 
@@ -600,7 +598,7 @@ public final class MainMenuScreen extends UpgradeMenu {
                return;
             case 15:
                if (this.selected == 0) {
-                  App.profile.money -= MainMenuScreen.levelThresholdsC[App.profile.tyreLevel + 1];
+                  App.profile.money -= MainMenuScreen.tyrePrices[App.profile.tyreLevel + 1];
                   this.app.setTyreLevel(App.profile.tyreLevel + 1);
                }
 
@@ -765,27 +763,27 @@ public final class MainMenuScreen extends UpgradeMenu {
          break;
       case 1:
          this.title = App.texts[10];
-         this.loadItems(MainMenuScreen.raceMenuItems, this.countItems(MainMenuScreen.raceMenuItems));
+         this.loadItems(MainMenuScreen.helpMenuItems, this.countItems(MainMenuScreen.helpMenuItems));
          break;
       case 2:
          this.title = App.texts[37];
-         this.loadItems(MainMenuScreen.driverMenuItems, this.countItems(MainMenuScreen.driverMenuItems));
+         this.loadItems(MainMenuScreen.challengeItems, this.countItems(MainMenuScreen.challengeItems));
          break;
       case 3:
          this.title = App.texts[36];
-         this.loadItems(MainMenuScreen.garageMenuItems, this.countItems(MainMenuScreen.garageMenuItems));
+         this.loadItems(MainMenuScreen.careerMenuItems, this.countItems(MainMenuScreen.careerMenuItems));
          break;
       case 4:
          this.title = App.texts[35];
-         this.loadItems(MainMenuScreen.difficultyItems, this.countItems(MainMenuScreen.difficultyItems));
+         this.loadItems(MainMenuScreen.trackItems, this.countItems(MainMenuScreen.trackItems));
          break;
       case 5:
          this.title = App.texts[107];
-         this.loadItems(MainMenuScreen.bonusMenuItems, this.countItems(MainMenuScreen.bonusMenuItems));
+         this.loadItems(MainMenuScreen.drivingAidsItems, this.countItems(MainMenuScreen.drivingAidsItems));
          break;
       case 6:
          this.title = App.texts[13];
-         this.loadItems(MainMenuScreen.trackMenuItems, this.countItems(MainMenuScreen.trackMenuItems));
+         this.loadItems(MainMenuScreen.optionsMenuItems, this.countItems(MainMenuScreen.optionsMenuItems));
          break;
       case 7:
          this.title = App.texts[16];
@@ -793,23 +791,23 @@ public final class MainMenuScreen extends UpgradeMenu {
          break;
       case 8:
          this.title = App.texts[52];
-         this.loadItems(MainMenuScreen.hudMenuItems, this.countItems(MainMenuScreen.hudMenuItems));
+         this.loadItems(MainMenuScreen.volumeItems, this.countItems(MainMenuScreen.volumeItems));
          break;
       case 9:
          this.title = App.texts[53];
-         this.loadItems(MainMenuScreen.saveMenuItems, this.countItems(MainMenuScreen.saveMenuItems));
+         this.loadItems(MainMenuScreen.controlsHelpItems, this.countItems(MainMenuScreen.controlsHelpItems));
          break;
       case 10:
          this.title = App.texts[18];
-         this.loadItems(MainMenuScreen.tutorialItems, this.countItems(MainMenuScreen.tutorialItems));
+         this.loadItems(MainMenuScreen.difficultyItems, this.countItems(MainMenuScreen.difficultyItems));
          break;
       case 11:
          this.title = App.texts[55];
-         this.loadItems(MainMenuScreen.optionsMenuItems, this.countItems(MainMenuScreen.optionsMenuItems));
+         this.loadItems(MainMenuScreen.graphicsItems, this.countItems(MainMenuScreen.graphicsItems));
          break;
       case 12:
          this.title = App.texts[41];
-         this.loadItems(MainMenuScreen.statsMenuItems, this.countItems(MainMenuScreen.statsMenuItems));
+         this.loadItems(MainMenuScreen.upgradeItems, this.countItems(MainMenuScreen.upgradeItems));
          break;
       case 13:
          this.title = App.texts[102];
@@ -825,15 +823,15 @@ public final class MainMenuScreen extends UpgradeMenu {
          break;
       case 16:
          this.title = App.texts[63];
-         this.loadItems(MainMenuScreen.yesNoItems, this.countItems(MainMenuScreen.yesNoItems));
+         this.loadItems(MainMenuScreen.restartItems, this.countItems(MainMenuScreen.restartItems));
          break;
       case 17:
          this.title = App.texts[36];
-         this.loadItems(MainMenuScreen.transferItems, this.countItems(MainMenuScreen.transferItems));
+         this.loadItems(MainMenuScreen.careerStartItems, this.countItems(MainMenuScreen.careerStartItems));
          break;
       case 22:
          this.title = App.texts[81];
-         this.loadItems(MainMenuScreen.pauseMenuItems, this.countItems(MainMenuScreen.pauseMenuItems));
+         this.loadItems(MainMenuScreen.exitMenuItems, this.countItems(MainMenuScreen.exitMenuItems));
       }
 
       if (this.app.introFinished) {
@@ -869,7 +867,7 @@ public final class MainMenuScreen extends UpgradeMenu {
          this.setScreen(0, 5);
          return;
       case 2:
-         if (MainMenuScreen.hasSavedRoster) {
+         if (MainMenuScreen.fromCareer) {
             this.setScreen(17, 0);
             return;
          }
@@ -936,7 +934,7 @@ public final class MainMenuScreen extends UpgradeMenu {
          this.setScreen(0, 3);
          return;
       case 24:
-         if (this.pendingLevelSelect) {
+         if (this.pendingSeasonResults) {
             this.openResults();
             return;
          }
@@ -963,7 +961,7 @@ public final class MainMenuScreen extends UpgradeMenu {
          case 18:
             titleIndex = 15;
             bodyIndex = -1;
-            text = "" + App.texts[120] + " " + App.version + "\n" + App.texts[25];
+            text = App.texts[120] + " " + App.version + "\n" + App.texts[25];
             break;
          case 19:
             titleIndex = 14;
@@ -1113,16 +1111,16 @@ public final class MainMenuScreen extends UpgradeMenu {
 
       this.rowsDrawn = 0;
       int lineHeight = 15 + Layout.lineSpacing;
-      int linesPerScreen = (App.screenHeight - 70 - 17 - 4 - 16 + 0 - 0) / lineHeight;
+      int linesPerScreen = (App.screenHeight - 70 - 17 - 4 - 16) / lineHeight;
       this.visibleRowCount = linesPerScreen;
-      this.drawClippedBackground(g, 4, 75, App.screenWidth - 8, App.screenHeight - 70 - 17 - 4 + 0);
-      this.app.setClip(4, 74, App.screenWidth - 8, App.screenHeight - 70 - 17 - 4 + 0 + 0);
+      this.drawClippedBackground(g, 4, 75, App.screenWidth - 8, App.screenHeight - 70 - 17 - 4);
+      this.app.setClip(4, 74, App.screenWidth - 8, App.screenHeight - 70 - 17 - 4);
       int lineWidth = App.stringWidth(font, App.texts[titleIndex]) + 32 - 4;
       if ((App.screenWidth - lineWidth) / 2 < 18 && currentScreen == 24) {
          this.app.drawTitleBar(18, 70, lineWidth - 2, 0);
-         this.app.drawFontText(font, 16777215, App.texts[titleIndex], 18 + lineWidth / 2, 70, 20);
+         this.app.drawFontText(font, 0xFFFFFF, App.texts[titleIndex], 18 + lineWidth / 2, 70, 20);
       } else {
-         this.app.drawTitle(App.texts[titleIndex], 70, font, 16777215);
+         this.app.drawTitle(App.texts[titleIndex], 70, font, 0xFFFFFF);
       }
 
       if (bodyIndex > 0 || text.length() > 0) {
@@ -1232,7 +1230,6 @@ public final class MainMenuScreen extends UpgradeMenu {
          }
 
          text = App.texts[trackName];
-         text.toUpperCase();
          offsetY += 4;
          boolean placed = false;
          int position = 1;
@@ -1275,13 +1272,13 @@ public final class MainMenuScreen extends UpgradeMenu {
             String playerName = new String(App.profile.playerName);
             String pos = "" + position++ + ". " + (isPlayer ? playerName : App.texts[rivalName]);
             this.app.drawTextColored(pos, 14, offsetY, 17, isPlayer ? 8 : 5);
-            String time = "" + App.formatTime(isPlayer ? App.profile.bestTimes[this.selected] : RaceScreen.trackRecords[this.selected][placed ? row - 1 : row]);
+            String time = App.formatTime(isPlayer ? App.profile.bestTimes[this.selected] : RaceScreen.trackRecords[this.selected][placed ? row - 1 : row]);
             this.app.drawTextColored(time, App.screenWidth - 14, offsetY, 18, isPlayer ? 8 : 5);
             offsetY += 15;
             ++this.rowsDrawn;
          }
 
-         this.app.drawArrows(13, 70, App.screenWidth - 26, App.screenHeight - 70 - 17 + 5 + 0 - 0 - 0, this.leftHeld, this.rightHeld);
+         this.app.drawArrows(13, 70, App.screenWidth - 26, App.screenHeight - 70 - 17 + 5, this.leftHeld, this.rightHeld);
       } else if (currentScreen == 24) {
          try {
             if (this.selected == 1) {
@@ -1340,9 +1337,9 @@ public final class MainMenuScreen extends UpgradeMenu {
 
                   String pos = "" + (place + 1) + ". " + (driver == 0 ? new String(App.profile.playerName) : App.texts[rivalName]);
                   this.app.drawTextColored(pos, 14, offsetY, 1, driver == 0 ? 8 : 5);
-                  String points = "" + App.texts[88] + " " + racePoints;
+                  String points = App.texts[88] + " " + racePoints;
                   this.app.drawTextColored(points, App.screenWidth / 2 + 10, offsetY, 4, 5);
-                  String totalText = "" + App.texts[88] + " " + total;
+                  String totalText = App.texts[88] + " " + total;
                   this.app.drawTextColored(totalText, App.screenWidth - 20, offsetY, 2, driver == 0 ? 8 : 5);
                   offsetY += 15;
                   ++this.rowsDrawn;
@@ -1350,9 +1347,9 @@ public final class MainMenuScreen extends UpgradeMenu {
                }
 
                offsetY += 4;
-               String prize = "" + new String(App.profile.playerName) + " " + App.texts[124] + this.getDriverScore(race);
+               String prize = new String(App.profile.playerName) + " " + App.texts[124] + this.getRacePrize(race);
                this.app.drawText(prize, App.screenWidth / 2, offsetY, 4);
-               String money = "" + App.texts[125] + App.profile.money;
+               String money = App.texts[125] + App.profile.money;
                offsetY += 16;
                this.app.drawTextColored(money, App.screenWidth / 2, offsetY, 4, 8);
             } else {
@@ -1378,27 +1375,27 @@ public final class MainMenuScreen extends UpgradeMenu {
                         label = 6;
                   }
 
-                  int attack = 0;
-                  int driver;
+                  int score = 0;
+                  int reward;
                   switch(this.selected) {
                      case 0:
-                        driver = App.profile.lapRewards[item];
+                        reward = App.profile.lapRewards[item];
                         break;
                      case 2:
-                        driver = App.profile.modeRewards[item];
-                        attack = App.profile.challengeScores[item];
+                        reward = App.profile.modeRewards[item];
+                        score = App.profile.challengeScores[item];
                         break;
                      default: {
                         int race = (this.selected - 3) * 6 + item;
-                        driver = this.getDriverScore(race);
+                        reward = this.getRacePrize(race);
                         int result;
                         if ((result = App.profile.raceResults[0][race] - 1) < 0) {
-                           attack = 0;
+                           score = 0;
                         } else {
-                           attack = RaceScreen.rankPointTable[result];
+                           score = RaceScreen.rankPointTable[result];
                         }
 
-                        if (attack == 0) {
+                        if (score == 0) {
                            continue;
                         }
                         break;
@@ -1406,22 +1403,22 @@ public final class MainMenuScreen extends UpgradeMenu {
                   }
 
                   this.app.drawText(App.texts[label], 10, offsetY, 1);
-                  String skillw = "" + App.texts[87] + driver;
-                  this.app.drawText(skillw, App.screenWidth - 10, offsetY, 2);
+                  String rewardText = App.texts[87] + reward;
+                  this.app.drawText(rewardText, App.screenWidth - 10, offsetY, 2);
                   if (this.selected != 0) {
-                     String attackw;
+                     String scoreText;
                      if (this.selected == 2 && item == 2) {
-                        attackw = "" + App.formatTime(attack);
+                        scoreText = App.formatTime(score);
                      } else {
-                        attackw = "" + App.texts[88] + " " + attack;
+                        scoreText = App.texts[88] + " " + score;
                      }
 
-                     int attackX = App.screenWidth / 2 + 0;
+                     int scoreX = App.screenWidth / 2;
                      if (this.selected == 2) {
-                        attackX += 5;
+                        scoreX += 5;
                      }
 
-                     this.app.drawTextColored(attackw, attackX, offsetY, 1, 8);
+                     this.app.drawTextColored(scoreText, scoreX, offsetY, 1, 8);
                   }
 
                   offsetY += 15;
@@ -1431,13 +1428,13 @@ public final class MainMenuScreen extends UpgradeMenu {
 
             int rank;
             if (this.selected >= 3 && (rank = this.computeRank(this.selected - 2)) > 0) {
-               String rankText = "" + App.texts[115] + rank;
-               this.app.drawText(rankText, App.screenWidth / 2, App.screenHeight - 17 - 16 + 0 + 0, 4);
+               String rankText = App.texts[115] + rank;
+               this.app.drawText(rankText, App.screenWidth / 2, App.screenHeight - 17 - 16, 4);
             }
 
             int arrowWidth = App.screenWidth - 26;
             int arrowHeight = App.screenHeight - 70 - 17 + 5;
-            this.app.drawArrows(5, 70, arrowWidth, arrowHeight + 0, this.leftHeld, this.rightHeld);
+            this.app.drawArrows(5, 70, arrowWidth, arrowHeight, this.leftHeld, this.rightHeld);
          } catch (RuntimeException e) {
          }
       } else if (currentScreen == 25) {
@@ -1475,7 +1472,7 @@ public final class MainMenuScreen extends UpgradeMenu {
 
    public final boolean handleKey(int key) {
       if (currentScreen == 25) {
-         this.lastInputTime2 = this.currentTimeMillis();
+         this.lastKeyTime = this.currentTimeMillis();
          switch(key) {
          case -8: {
             boolean blank = true;
@@ -1714,7 +1711,7 @@ public final class MainMenuScreen extends UpgradeMenu {
                this.app.setIntroCamera(this.world.getActiveCamera());
             }
 
-            sceneDirector.set(100);
+            sceneClock.set(100);
             this.stepCounter = -1;
             break;
          default:
@@ -1750,7 +1747,7 @@ public final class MainMenuScreen extends UpgradeMenu {
       int logoY = 5;
       int skyHeight = 0;
       int flagWidth = 176;
-      int elapsed = sceneDirector.now();
+      int elapsed = sceneClock.now();
       int stage;
       if (this.app.introFinished) {
          switch(this.lastStage) {
@@ -2203,7 +2200,6 @@ public final class MainMenuScreen extends UpgradeMenu {
          int half = App.screenWidth / 2;
          int panelY = App.screenHeight - bottomPanelImage.getHeight();
          int widthDifference = topPanelImage.getWidth() - half;
-         topPanelImage.getWidth();
          this.app.drawFrame(0, 0, topPanelImage, half, 0, bottomPanelImage.getHeight(), 0);
          this.app.drawFrame(0, panelY, bottomPanelImage, half, 0, bottomPanelImage.getHeight(), 0);
          this.app.drawFrameOffset(half, 0, topPanelImage, half, 0, bottomPanelImage.getHeight(), 0, widthDifference, 0);
@@ -2284,7 +2280,7 @@ public final class MainMenuScreen extends UpgradeMenu {
       numFont = null;
    }
 
-   public final int getDriverScore(int race) {
+   public final int getRacePrize(int race) {
       int result = App.profile.raceResults[0][race] - 1;
       if (result >= 0 && result < 18) {
          switch(race / 6) {
@@ -2303,7 +2299,7 @@ public final class MainMenuScreen extends UpgradeMenu {
    }
 
    public final void openResults() {
-      this.pendingLevelSelect = false;
+      this.pendingSeasonResults = false;
       int season = App.profile.currentRace / 6;
       int rank = this.computeRank(season);
       this.skyCamera = null;
@@ -2362,13 +2358,13 @@ public final class MainMenuScreen extends UpgradeMenu {
       if (currentScreen != 25) {
          switch(key) {
             case -2: case 56:
-               this.lastInputTime2 = this.currentTimeMillis();
+               this.lastKeyTime = this.currentTimeMillis();
                this.scrollingUp = false;
                this.downHeld = this.scrollingDown = this.prevScrollingDown = true;
                this.upHeld = this.prevScrollingUp = false;
                break;
             case -1: case 50:
-               this.lastInputTime2 = this.currentTimeMillis();
+               this.lastKeyTime = this.currentTimeMillis();
                this.downHeld = this.scrollingDown = this.prevScrollingDown = false;
                this.prevScrollingUp = this.scrollingUp = this.upHeld = true;
          }
@@ -2406,7 +2402,7 @@ public final class MainMenuScreen extends UpgradeMenu {
                this.scrollOffset = 0;
             }
 
-            this.lastInputTime2 = this.currentTimeMillis();
+            this.lastKeyTime = this.currentTimeMillis();
             this.scrollingUp = this.prevScrollingUp = true;
             this.upHeld = true;
             this.scrollingDown = this.prevScrollingDown = false;
@@ -2416,7 +2412,7 @@ public final class MainMenuScreen extends UpgradeMenu {
                ++this.scrollOffset;
             }
 
-            this.lastInputTime2 = this.currentTimeMillis();
+            this.lastKeyTime = this.currentTimeMillis();
             this.scrollingDown = this.prevScrollingDown = true;
             this.downHeld = true;
             this.scrollingUp = this.prevScrollingUp = false;
@@ -2427,7 +2423,7 @@ public final class MainMenuScreen extends UpgradeMenu {
    }
 
    public final void onPointerClick(int x, int y) {
-      if (y > 208 - this.app.textFont.height - 0) {
+      if (y > 208 - this.app.textFont.height) {
          if (x > 88) {
             this.handleKey(-7);
          } else {
@@ -2464,13 +2460,13 @@ public final class MainMenuScreen extends UpgradeMenu {
       } else if (this.app.introFinished) {
          if (this.hitTest(x, y, 146, 80, 25, 25)) {
             if (!this.scrollingUp) {
-               this.lastInputTime2 = this.currentTimeMillis();
+               this.lastKeyTime = this.currentTimeMillis();
                this.downHeld = this.scrollingDown = this.prevScrollingDown = false;
                this.prevScrollingUp = this.scrollingUp = this.upHeld = true;
             }
          } else if (this.hitTest(x, y, 151, 208 - Layout.softKeyHeight - 25, 25, 25)) {
             if (!this.scrollingDown) {
-               this.lastInputTime2 = this.currentTimeMillis();
+               this.lastKeyTime = this.currentTimeMillis();
                this.scrollingDown = this.prevScrollingDown = true;
                this.downHeld = true;
                this.scrollingUp = this.prevScrollingUp = false;

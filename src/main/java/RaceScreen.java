@@ -368,7 +368,7 @@ public final class RaceScreen
                             }
                             app.menuScreen.showTextScreen(24);
                             if (App.profile.currentRace % 6 == 0) {
-                                app.menuScreen.pendingLevelSelect = true;
+                                app.menuScreen.pendingSeasonResults = true;
                                 int i = App.profile.currentRace / 6;
                                 int rank;
                                 if ((rank = app.menuScreen.computeRank(i)) > 3 || i == 3) {

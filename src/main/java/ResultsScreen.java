@@ -15,7 +15,7 @@ public final class ResultsScreen implements Screen {
 		rank = pRank;
 		raceScreen = pRaceScreen;
 		for (int race = (season - 1) * 6; race < season * 6; race++) {
-			prize += app.menuScreen.getDriverScore(race);
+			prize += app.menuScreen.getRacePrize(race);
 		}
 	}
 

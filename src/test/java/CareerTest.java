@@ -44,7 +44,7 @@ public class CareerTest {
 		GameHarness.press(-5);
 		assertEquals("chassis: confirm", 14, MainMenuScreen.currentScreen);
 		GameHarness.press(-5);
-		assertEquals(2000 - MainMenuScreen.levelThresholdsB[2], App.profile.money);
+		assertEquals(2000 - MainMenuScreen.chassisPrices[2], App.profile.money);
 		assertEquals(2, App.profile.chassisLevel);
 		assertEquals(2, Profile.load().chassisLevel);
 		assertEquals(12, MainMenuScreen.currentScreen);
@@ -55,7 +55,7 @@ public class CareerTest {
 		assertEquals("tyres: confirm", 15, MainMenuScreen.currentScreen);
 		GameHarness.press(-2);
 		GameHarness.press(-5);
-		assertEquals("No keeps the money", 2000 - MainMenuScreen.levelThresholdsB[2], App.profile.money);
+		assertEquals("No keeps the money", 2000 - MainMenuScreen.chassisPrices[2], App.profile.money);
 		assertEquals(0, App.profile.tyreLevel);
 	}
 
@@ -64,7 +64,7 @@ public class CareerTest {
 		App.profile.difficulty = 1;
 		App.profile.engineLevel = 5;
 		App.profile.tyreLevel = 2;
-		App.profile.money = MainMenuScreen.levelThresholdsC[3] - 1;
+		App.profile.money = MainMenuScreen.tyrePrices[3] - 1;
 		GameHarness.mainMenu(1);
 		GameHarness.press(-5);
 		GameHarness.press(-2);

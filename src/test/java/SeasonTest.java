@@ -57,7 +57,7 @@ public class SeasonTest {
 	public void aSeasonOfSixRacesLeadsThroughTheStandingsToTheResultsAndBackToTheCareerMenu() throws Exception {
 		int[] second = {2, 1, 3, 4, 5, 6};
 		MainMenuScreen menu = lastRaceOfTheSeason(1, new int[][] {second, second, second, second, second});
-		assertTrue(menu.pendingLevelSelect);
+		assertTrue(menu.pendingSeasonResults);
 		GameHarness.paint();
 		assertEquals(6, menu.rowsDrawn);
 		GameHarness.press(-7);
