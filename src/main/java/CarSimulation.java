@@ -531,7 +531,7 @@ public final class CarSimulation {
 		return place;
 	}
 
-	/** The lap the car drives, 1 from the start; rankLimit + 1 when it has finished rankLimit laps. */
+	/** The lap the car drives, 1 from the start; lapCount + 1 when it has finished lapCount laps. */
 	public final int getLap(int car) {
 		return cars[car].lap;
 	}

@@ -482,7 +482,7 @@ public final class MainMenuScreen extends UpgradeMenu {
                      }
 
                      this.goToScreen(3);
-                     this.unloadScene(RaceScreen.gearCodes[App.profile.currentRace]);
+                     this.unloadScene(RaceScreen.careerTracks[App.profile.currentRace]);
                      break;
                   case 1:
                      this.goToScreen(12);
@@ -642,7 +642,7 @@ public final class MainMenuScreen extends UpgradeMenu {
                      this.goToScreen(3);
                      App.profile.currentRace = 0;
                      this.app.saveProfile();
-                     this.unloadScene(RaceScreen.gearCodes[0]);
+                     this.unloadScene(RaceScreen.careerTracks[0]);
                }
 
                return;
@@ -1171,17 +1171,17 @@ public final class MainMenuScreen extends UpgradeMenu {
                         int lineIndex = (lineCount - 4 - 1) % 3;
                         switch(this.savedSelection) {
                            case 0:
-                              if (App.profile.challengeScores[0] >= RaceScreen.bonusTable[lineIndex][0]) {
+                              if (App.profile.challengeScores[0] >= RaceScreen.cleanLapBonuses[lineIndex][0]) {
                                  color = 7;
                               }
                               break;
                            case 1:
-                              if (App.profile.challengeScores[1] >= RaceScreen.bonusTableMid[lineIndex][0]) {
+                              if (App.profile.challengeScores[1] >= RaceScreen.speedRunBonuses[lineIndex][0]) {
                                  color = 7;
                               }
                               break;
                            case 2:
-                              if (App.profile.challengeScores[2] <= RaceScreen.bonusTableHard[lineIndex][0] && App.profile.challengeScores[2] != 0) {
+                              if (App.profile.challengeScores[2] <= RaceScreen.timeAttackBonuses[lineIndex][0] && App.profile.challengeScores[2] != 0) {
                                  color = 7;
                               }
                               break;
@@ -2285,11 +2285,11 @@ public final class MainMenuScreen extends UpgradeMenu {
       if (result >= 0 && result < 18) {
          switch(race / 6) {
             case 0:
-               return RaceScreen.rankBonusA[result];
+               return RaceScreen.season1Prizes[result];
             case 1:
-               return RaceScreen.rankBonusB[result];
+               return RaceScreen.season2Prizes[result];
             case 2:
-               return RaceScreen.rankBonusC[result];
+               return RaceScreen.season3Prizes[result];
             default:
                return 0;
          }

@@ -23,7 +23,7 @@ public final class Profile {
 	public int chassisLevel;
 	public int tyreLevel;
 	public int techLevel;
-	/** best lap per track, in the order of RaceScreen.gearCodes */
+	/** best lap per track, in the order of RaceScreen.careerTracks */
 	public int[] bestTimes = new int[6];
 	/** the lap-record reward paid per track */
 	public int[] lapRewards = new int[6];

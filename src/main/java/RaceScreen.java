@@ -25,17 +25,17 @@ public final class RaceScreen
     private Image tileImage;
 
     /** bonus tiers: [minimum score, bonus] */
-    public static final int[][] bonusTable = {{60, 100}, {70, 300}, {85, 600}};
+    public static final int[][] cleanLapBonuses = {{60, 100}, {70, 300}, {85, 600}};
 
-    public static final int[][] bonusTableMid = {{30, 100}, {50, 300}, {70, 600}};
+    public static final int[][] speedRunBonuses = {{30, 100}, {50, 300}, {70, 600}};
 
-    public static final int[][] bonusTableHard = new int[][] { { 90000, 100 },{ 80000, 300 }, { 75000, 600 } };
+    public static final int[][] timeAttackBonuses = new int[][] { { 90000, 100 },{ 80000, 300 }, { 75000, 600 } };
 
-    public static final int[] rewardTable = {1800, 800, 300, 0, 0, 0};
+    public static final int[] lapRecordRewards = {1800, 800, 300, 0, 0, 0};
 
-    public static final int[] rankBonusA = {1500, 1000, 500, 0, 0, 0};
-    public static final int[] rankBonusB = {5000, 2000, 1000, 0, 0, 0};
-    public static final int[] rankBonusC = {10000, 5000, 2000, 0, 0, 0};
+    public static final int[] season1Prizes = {1500, 1000, 500, 0, 0, 0};
+    public static final int[] season2Prizes = {5000, 2000, 1000, 0, 0, 0};
+    public static final int[] season3Prizes = {10000, 5000, 2000, 0, 0, 0};
 
     public static final int[] rankPointTable = {10, 6, 4, 3, 2, 1};
 
@@ -67,7 +67,7 @@ public final class RaceScreen
 
     public static final float[] modeScales = {0.7F, 1.0F, 1.2F};
 
-    public static final int[] gearCodes = {
+    public static final int[] careerTracks = {
             4, 7,
             5, 8,
             6, 9,
@@ -82,13 +82,13 @@ public final class RaceScreen
 
     public RotationImageCache renderer;
 
-    public int selectedCar;
+    public int trackId;
 
     public Environment environment;
 
     public int gameMode;
 
-    public int rankLimit;
+    public int lapCount;
 
     public App app;
 
@@ -106,16 +106,16 @@ public final class RaceScreen
 
     public boolean waiting;
 
-    public boolean pausedGame;
+    public boolean quitConfirm;
 
-    public boolean pauseMenu;
+    public boolean restartConfirm;
 
-    public boolean confirmMenu;
+    public boolean controlsShown;
 
     public int menuCursor;
 
     public int elapsedOffset;
-    public int startTime;
+    public int pauseStart;
     public boolean quitPending;
 
     public Image keysImage;
@@ -128,7 +128,7 @@ public final class RaceScreen
 
     public int lastCrashState;
     public int crashTimer;
-    public int savedMode;
+    public int savedCamera;
     public boolean crashed;
 
     public Image rotateIcons;
@@ -139,7 +139,7 @@ public final class RaceScreen
     public Image carPart3b;
     public Image carPart4;
     public static Image driverImage;
-    public int lastGear;
+    public int lastTilt;
     public Image allTagImage;
     public boolean showResults;
 
@@ -167,22 +167,22 @@ public final class RaceScreen
 
     public int lastFrameTime;
     public int raceStartTime;
-    public int raceStart;
+    public int finishTime;
     public int rewardPoints;
     public int targetScore;
     public int bonusAmount;
     public int[] placeResults = new int[6];
     public boolean scoreMax;
 
-    public float lastHeading;
-    public float headingRate;
+    public float lastSpeed;
+    public float lastSpeedDelta;
 
-    public int previousCar;
-    public int lastCheckpoint;
+    public int previousCamera;
+    public int lastLightStep;
 
-    public World trackWorld = null;
+    public World lightsWorld = null;
 
-    public int touchOffset;
+    public int lightsStart;
     public boolean racing;
     private boolean sceneReady = false;
 
@@ -193,7 +193,7 @@ public final class RaceScreen
     public boolean[] keyHeld = new boolean[20];
 
     public int tickCounter;
-    public int cameraInput;
+    public int raceTimer;
 
     public GameClock clock;
 
@@ -291,8 +291,8 @@ public final class RaceScreen
             if (finished) {
                 paintTiled(graphics, screenCenterX - 64 + 5, 35 + boxTop, 118, 62, 50, 2, true, true, true, true);
             } else if (waiting) {
-                if (!pausedGame && !pauseMenu) {
-                    if (confirmMenu) {
+                if (!quitConfirm && !restartConfirm) {
+                    if (controlsShown) {
                         paintTiled(graphics, screenCenterX - 69 + 5, 35 + boxTop, 128, 132, 80, 2, true, true, true, true);
                     } else {
                         paintTiled(graphics, screenCenterX - 64 + 5, 35 + boxTop, 118, 142, 50, 2, true, true, true, true);
@@ -305,7 +305,7 @@ public final class RaceScreen
             }
             tickCounter++;
         } catch (Throwable err) {
-            DeviceUtil.log("active.tick(gfx) paint(g)", err);
+            DeviceUtil.log("RaceScreen.paintHud", err);
         }
     }
 
@@ -322,11 +322,11 @@ public final class RaceScreen
     }
 
     public final void accelerate() {
-        carSim.pushThrottle(cameraInput, App.profile.volume == 0);
+        carSim.pushThrottle(raceTimer, App.profile.volume == 0);
     }
 
     public final void brake() {
-        carSim.pushBrake(cameraInput, App.profile.volume == 0);
+        carSim.pushBrake(raceTimer, App.profile.volume == 0);
     }
 
     public final void handleKey(int key) {
@@ -336,12 +336,12 @@ public final class RaceScreen
             switch (key) {
                 case -100:
                 case -7:
-                    if (pauseMenu) {
+                    if (restartConfirm) {
                         menuCursor = 1;
                         showResults = true;
                         waiting = false;
                         app.setSoftKeys(1, 3);
-                        pauseMenu = false;
+                        restartConfirm = false;
                     } else {
                         requestFinish();
                     }
@@ -349,10 +349,10 @@ public final class RaceScreen
                 case -6:
                 case -5:
                 case 53:
-                    if (pauseMenu) {
-                        handleCancel();
+                    if (restartConfirm) {
+                        selectMenuItem();
                     } else if (menuCursor != 0) {
-                        openPauseMenu();
+                        openRestartConfirm();
                     } else {
                         if (gameMode == 3) {
                             for (int k = 0; k < 6; k++) {
@@ -392,12 +392,12 @@ public final class RaceScreen
             switch (key) {
                 case -100:
                 case -6:
-                    beginRace();
+                    pauseRace();
                     break;
                 case -7:
-                    beginRace();
+                    pauseRace();
                     quitPending = true;
-                    pausedGame = true;
+                    quitConfirm = true;
                     break;
                 case -4:
                 case 54:
@@ -424,7 +424,7 @@ public final class RaceScreen
                             setCamera(4);
                             break;
                         case 2:
-                            setCamera(previousCar);
+                            setCamera(previousCamera);
                             break;
                         case 3:
                             setCamera(1);
@@ -436,10 +436,10 @@ public final class RaceScreen
                     break;
                 case 42:
                     if (cameraMode != 2) {
-                        previousCar = cameraMode;
+                        previousCamera = cameraMode;
                         setCamera(2);
                     } else {
-                        setCamera(previousCar);
+                        setCamera(previousCamera);
                     }
                     break;
                 case 49:
@@ -465,20 +465,20 @@ public final class RaceScreen
                 case -7:
                     if (quitPending) {
                         resumeFromPause();
-                    } else if (pausedGame) {
-                        pausedGame = false;
+                    } else if (quitConfirm) {
+                        quitConfirm = false;
                         menuCursor = 4;
-                    } else if (confirmMenu) {
-                        confirmMenu = false;
+                    } else if (controlsShown) {
+                        controlsShown = false;
                         app.setSoftKeys(1, 2);
                         menuCursor = 3;
-                    } else if (pauseMenu) {
+                    } else if (restartConfirm) {
                         if (waiting) {
                             menuCursor = 2;
                         } else {
                             menuCursor = 1;
                         }
-                        pauseMenu = false;
+                        restartConfirm = false;
                         if (!(waiting = !(showResults = !carSim.isRaceRunning()))) {
                             app.setSoftKeys(1, 3);
                         }
@@ -490,35 +490,35 @@ public final class RaceScreen
                 case -5:
                 case 53:
                     if (waiting) {
-                        if (confirmMenu && key == -6) {
+                        if (controlsShown && key == -6) {
                             break;
                         }
-                        handleCancel();
+                        selectMenuItem();
                     } else {
-                        beginRace();
+                        pauseRace();
                     }
                     break;
                 case -4:
                 case 54:
-                    if (!pausedGame && !pauseMenu && menuCursor == 1) {
+                    if (!quitConfirm && !restartConfirm && menuCursor == 1) {
                         setVolume((App.profile.volume + 1) % 4);
                     }
                     break;
                 case -3:
                 case 52:
-                    if (!pausedGame && !pauseMenu && menuCursor == 1) {
+                    if (!quitConfirm && !restartConfirm && menuCursor == 1) {
                         setVolume((App.profile.volume + 4 - 1) % 4);
                     }
                     break;
                 case -2:
                 case 56:
-                    menuCursor = ++menuCursor % (pausedGame | pauseMenu ? 2 : 5);
+                    menuCursor = ++menuCursor % (quitConfirm | restartConfirm ? 2 : 5);
                     break;
                 case -1:
                 case 50:
                     --menuCursor;
                     if (menuCursor < 0) {
-                        menuCursor = (pausedGame | pauseMenu ? 2 : 5) - 1;
+                        menuCursor = (quitConfirm | restartConfirm ? 2 : 5) - 1;
                     }
                     break;
             }
@@ -539,8 +539,8 @@ public final class RaceScreen
         }
     }
 
-    private void openPauseMenu() {
-        pauseMenu = true;
+    private void openRestartConfirm() {
+        restartConfirm = true;
         waiting = true;
         menuCursor = 1;
         showResults = false;
@@ -591,7 +591,7 @@ public final class RaceScreen
             environment.destroy();
             environment = null;
 
-            trackWorld = null;
+            lightsWorld = null;
             sceneGroup = null;
             cameraTransform = null;
 
@@ -620,24 +620,24 @@ public final class RaceScreen
     }
 
     public final void updateCrashAnim(int raceTime) {
-        int crashMarker = 0;
+        int effectShown = 0;
 
         if (carSim.brakeHeld && carSim.getSpeed(0) > 0.01F) {
             bodyGroup.setRenderingEnable(true);
-            crashMarker = 1;
+            effectShown = 1;
         } else {
             bodyGroup.setRenderingEnable(false);
         }
         if (carSim.hasFrontEffect() && carSim.getSpeed(0) > 0.01F) {
             frontGroup.setRenderingEnable(true);
-            crashMarker = 1;
+            effectShown = 1;
         } else {
             frontGroup.setRenderingEnable(false);
         }
 
         if (carSim.crashState != 0) {
             if (crashTimer == 0) {
-                savedMode = cameraMode;
+                savedCamera = cameraMode;
             }
 
             if (cameraMode == 0) {
@@ -661,7 +661,7 @@ public final class RaceScreen
         }
 
         if (crashTimer <= 0) {
-            if (crashMarker != 0) {
+            if (effectShown != 0) {
                 App.world.animate(raceTime);
                 carSim.syncAnimation();
             }
@@ -708,7 +708,7 @@ public final class RaceScreen
         if (elapsed < limit) {
             App.world.animate(elapsed);
         } else {
-            if (crashMarker != 0) {
+            if (effectShown != 0) {
                 App.world.animate(raceTime);
             }
             carSim.syncAnimation();
@@ -723,67 +723,62 @@ public final class RaceScreen
 
         if (elapsed >= limit + 500) {
             crashTimer = 0;
-            setCamera(savedMode);
+            setCamera(savedCamera);
         }
     }
 
-    public final void updateLapCheckpoints(int raceTime) {
-        int checkpointId = 0;
-        int tireFrontRef = 0;
-        int tireBackRef = 0;
-        int tireFront = 0;
-        int tireBack = 0;
-        int collisionCheck = 0;
+    public final void updateStartLights(int raceTime) {
+        int lightStep = 0;
 
         if (racing && sceneReady) {
-            if (lastCheckpoint == -1) {
-                touchOffset = raceTime;
+            if (lastLightStep == -1) {
+                lightsStart = raceTime;
             }
 
-            int time = waiting ? startTime - elapsedOffset : raceTime - elapsedOffset;
-            time -= touchOffset;
+            int time = waiting ? pauseStart - elapsedOffset : raceTime - elapsedOffset;
+            time -= lightsStart;
 
-            trackWorld.animate(time);
+            lightsWorld.animate(time);
 
             if (!waiting && time < 0) {
                 elapsedOffset += time;
                 time = 0;
             }
 
-            checkpointId = time / 750;
+            lightStep = time / 750;
 
-            if (checkpointId > lastCheckpoint + 1) {
-                checkpointId = lastCheckpoint + 1;
+            if (lightStep > lastLightStep + 1) {
+                lightStep = lastLightStep + 1;
             }
 
-            Group trackFx = (Group) ((Group) trackWorld.getChild(0)).getChild(2);
+            Group lights = (Group) ((Group) lightsWorld.getChild(0)).getChild(2);
 
-            if (checkpointId != lastCheckpoint) {
-                if (lastCheckpoint < 0 && checkpointId >= 0) {
+            if (lightStep != lastLightStep) {
+                if (lastLightStep < 0 && lightStep >= 0) {
                     for (int i = 0; i < 5; i++) {
-                        trackFx.getChild(i).setRenderingEnable(false);
+                        lights.getChild(i).setRenderingEnable(false);
                     }
-                } else if (lastCheckpoint < 1 && checkpointId >= 1) {
-                    trackFx.getChild(1).setRenderingEnable(true);
-                    trackFx.getChild(3).setRenderingEnable(true);
-                } else if (lastCheckpoint < 3 && checkpointId >= 3) {
-                    trackFx.getChild(0).setRenderingEnable(true);
-                } else if (lastCheckpoint < 4 && checkpointId >= 4) {
-                    trackFx.getChild(4).setRenderingEnable(true);
-                } else if (lastCheckpoint < 5 && checkpointId >= 5) {
-                    trackFx.getChild(2).setRenderingEnable(true);
-                } else if (lastCheckpoint < 6 && checkpointId >= 6) {
+                } else if (lastLightStep < 1 && lightStep >= 1) {
+                    lights.getChild(1).setRenderingEnable(true);
+                    lights.getChild(3).setRenderingEnable(true);
+                } else if (lastLightStep < 3 && lightStep >= 3) {
+                    lights.getChild(0).setRenderingEnable(true);
+                } else if (lastLightStep < 4 && lightStep >= 4) {
+                    lights.getChild(4).setRenderingEnable(true);
+                } else if (lastLightStep < 5 && lightStep >= 5) {
+                    lights.getChild(2).setRenderingEnable(true);
+                } else if (lastLightStep < 6 && lightStep >= 6) {
                     // step 6 changes nothing
-                } else if (lastCheckpoint < 7 && checkpointId >= 7) {
+                } else if (lastLightStep < 7 && lightStep >= 7) {
                     for (int i = 0; i < 5; i++) {
-                        trackFx.getChild(i).setRenderingEnable(false);
+                        lights.getChild(i).setRenderingEnable(false);
                     }
 
                     timerActive = true;
                     elapsedOffset = 0;
                     raceStartTime = raceTime;
                     app.resetInput();
-                } else if (lastCheckpoint < 8 && checkpointId >= 8) {
+                } else if (lastLightStep < 8 && lightStep >= 8) {
                     racing = false;
                     timerActive = true;
                     elapsedOffset = 0;
@@ -791,7 +786,7 @@ public final class RaceScreen
                 }
             }
 
-            lastCheckpoint = checkpointId;
+            lastLightStep = lightStep;
         }
     }
 
@@ -802,8 +797,8 @@ public final class RaceScreen
         if (finished) {
             return;
         }
-        if (!pausedGame && !pauseMenu) {
-            if (confirmMenu) {
+        if (!quitConfirm && !restartConfirm) {
+            if (controlsShown) {
                 app.setSoftKeys(0, 2);
                 app.drawPanel(panelX - 69, panelTop, 0x8A, 0x8C);
                 app.drawPanelButtons(8, panelX - 69 + 7, App.screenHeight - panelTop - 0x8C + 3);
@@ -818,24 +813,24 @@ public final class RaceScreen
             } else {
                 app.drawPanel(panelX - 64, panelTop, 128, 0x96);
                 app.drawPanelButtons(8, panelX - 64 + 7, App.screenHeight - panelTop - 0x96 + 3);
-                int keyLabel = 0;
+                int volumeLabel = 0;
                 switch (App.profile.volume) {
                     case 0:
-                        keyLabel = 19;
+                        volumeLabel = 19;
                         break;
                     case 1:
-                        keyLabel = 49;
+                        volumeLabel = 49;
                         break;
                     case 2:
-                        keyLabel = 50;
+                        volumeLabel = 50;
                         break;
                     case 3:
-                        keyLabel = 51;
+                        volumeLabel = 51;
                 }
-                String gearLabel = new StringBuffer().append("").append(App.texts[70]).append(" ").append(App.texts[keyLabel]).toString();
+                String volumeText = App.texts[70] + " " + App.texts[volumeLabel];
                 drawCenteredText(App.texts[21], panelTop - 3, true, true);
                 drawCenteredText(App.texts[12], panelTop + 20, menuCursor == 0, false);
-                drawCenteredText(gearLabel, panelTop + 38, menuCursor == 1, false);
+                drawCenteredText(volumeText, panelTop + 38, menuCursor == 1, false);
                 if (menuCursor == 1) {
                     app.drawArrows(panelX - 64, panelTop + 42, 128, 16, keyHeld[1] || keyHeld[9], keyHeld[2] || keyHeld[11]);
                 }
@@ -848,13 +843,13 @@ public final class RaceScreen
             int panelWidth = 128;
             app.drawPanel(panelX - 64, panelTop, panelWidth, panelHeight);
             app.drawPanelButtons(8, panelX - 64 + 7, App.screenHeight - panelTop - panelHeight + 3);
-            drawCenteredText(pauseMenu ? App.texts[146] : App.texts[68], panelTop - 3, true, true);
+            drawCenteredText(restartConfirm ? App.texts[146] : App.texts[68], panelTop - 3, true, true);
             drawCenteredText(App.texts[31], panelTop + 20, menuCursor == 0, false);
             drawCenteredText(App.texts[32], panelTop + 38, menuCursor == 1, false);
         }
     }
 
-    public final void paintRaceHud(int cameraInput) {
+    public final void paintRaceHud(int raceTimer) {
         int xPos;
         if (cameraMode == 0 || cameraMode == 3) {
             int speed = (int) (MathUtil.abs(carSim.getSpeed(0)) * 50.0F);
@@ -874,32 +869,32 @@ public final class RaceScreen
             }
         }
 
-        int lap = carSim.getPosition(0);
-        app.drawNumber(2, 2, fontBig, 12, lap, 1, false);
+        int place = carSim.getPosition(0);
+        app.drawNumber(2, 2, fontBig, 12, place, 1, false);
         app.drawCell(15, 2, fontSmall, 6, 10);
         app.drawNumber(21, 2, fontSmall, 6, carSim.carCount, 1, false);
 
         app.drawFrame(3, 22, allTagImage, 23, 0, 6, 2);
-        int rank = carSim.getLap(0) <= rankLimit ? carSim.getLap(0) : rankLimit;
-        app.drawNumber(xPos = App.screenWidth / 2 - 6, -1, fontSmall, 6, rank, 1, false);
+        int lap = carSim.getLap(0) <= lapCount ? carSim.getLap(0) : lapCount;
+        app.drawNumber(xPos = App.screenWidth / 2 - 6, -1, fontSmall, 6, lap, 1, false);
         app.drawCell(xPos += 8, -2, fontSmall, 6, 10);
-        app.drawNumber(xPos += 8, -1, fontSmall, 6, rankLimit, 1, false);
+        app.drawNumber(xPos += 8, -1, fontSmall, 6, lapCount, 1, false);
 
         app.drawFrame(App.screenWidth / 2 - 19, 5, allTagImage, 23, 0, 6, 5);
-        app.drawNumber(xPos = App.screenWidth - 48, 2, fontSmall, 6, cameraInput / 60000, 2, true);
+        app.drawNumber(xPos = App.screenWidth - 48, 2, fontSmall, 6, raceTimer / 60000, 2, true);
         app.drawCell(xPos += 10, 1, fontMiddle, 8, 10);
-        app.drawNumber(xPos += 8, 2, fontSmall, 6, cameraInput / 1000 % 60, 2, true);
+        app.drawNumber(xPos += 8, 2, fontSmall, 6, raceTimer / 1000 % 60, 2, true);
         app.drawCell(xPos += 10, 1, fontMiddle, 8, 10);
-        app.drawNumber(xPos += 8, 2, fontSmall, 6, cameraInput % 1000 / 10, 2, true);
+        app.drawNumber(xPos += 8, 2, fontSmall, 6, raceTimer % 1000 / 10, 2, true);
 
-        int firstLap = carSim.getBestLap(0);
+        int bestLap = carSim.getBestLap(0);
         if (gameMode == 3 || gameMode == 4) {
-            if (firstLap != 0) {
-                app.drawNumber(xPos = App.screenWidth - 50, 17, fontSmall, 6, firstLap / 60000, 2, true);
+            if (bestLap != 0) {
+                app.drawNumber(xPos = App.screenWidth - 50, 17, fontSmall, 6, bestLap / 60000, 2, true);
                 app.drawCell(xPos += 10, 16, fontMiddle, 8, 10);
-                app.drawNumber(xPos += 8, 17, fontSmall, 6, firstLap / 1000 % 60, 2, true);
+                app.drawNumber(xPos += 8, 17, fontSmall, 6, bestLap / 1000 % 60, 2, true);
                 app.drawCell(xPos += 10, 16, fontMiddle, 8, 10);
-                app.drawNumber(xPos += 8, 17, fontSmall, 6, firstLap % 1000 / 10, 2, true);
+                app.drawNumber(xPos += 8, 17, fontSmall, 6, bestLap % 1000 / 10, 2, true);
                 app.drawFrame(App.screenWidth - 32, 31, allTagImage, 23, 0, 6, 4);
                 app.drawFrame(App.screenWidth - 14, 31, allTagImage, 23, 0, 6, 5);
             }
@@ -921,7 +916,7 @@ public final class RaceScreen
                     app.drawFrame(3, 48, allTagImage, 23, 0, 6, 1);
                     break;
                 case 2:
-                    int remaining = timerActive ? 90000 - cameraInput : 90000;
+                    int remaining = timerActive ? 90000 - raceTimer : 90000;
                     if (remaining < 0) {
                         remaining = 0;
                     }
@@ -936,13 +931,13 @@ public final class RaceScreen
         }
     }
 
-    public final void startRace(int raceTime) {
+    public final void endRace(int raceTime) {
         app.setSoftKeys(1, 3);
         int bestTime = carSim.getBestLap(0);
         crashTimer = 0;
         carSim.syncAnimation();
         menuCursor = 0;
-        raceStart = raceTime;
+        finishTime = raceTime;
         setCamera(0);
         carSim.setActive(false);
         int recordIndex = -1;
@@ -953,39 +948,39 @@ public final class RaceScreen
         switch (gameMode) {
             case 0:
                 bonusTier = 0;
-                if (raceStart > 90000) {
+                if (finishTime > 90000) {
                     scoreMax = true;
                 } else {
-                    for (int k = 0; k < bonusTable.length; k++) {
-                        if (targetScore >= bonusTable[k][0]) {
-                            rewardPoints = bonusTable[k][1];
+                    for (int k = 0; k < cleanLapBonuses.length; k++) {
+                        if (targetScore >= cleanLapBonuses[k][0]) {
+                            rewardPoints = cleanLapBonuses[k][1];
                         }
                     }
                 }
                 break;
             case 1:
                 bonusTier = 1;
-                if (raceStart > 100000) {
+                if (finishTime > 100000) {
                     scoreMax = true;
                 } else {
-                    for (int k = 0; k < bonusTableMid.length; k++) {
-                        if (targetScore >= bonusTableMid[k][0]) {
-                            rewardPoints = bonusTableMid[k][1];
+                    for (int k = 0; k < speedRunBonuses.length; k++) {
+                        if (targetScore >= speedRunBonuses[k][0]) {
+                            rewardPoints = speedRunBonuses[k][1];
                         }
                     }
                 }
                 break;
             case 2:
                 bonusTier = 2;
-                for (int k = 0; k < bonusTableHard.length; k++) {
-                    if (raceStart <= bonusTableHard[k][0]) {
-                        rewardPoints = bonusTableHard[k][1];
+                for (int k = 0; k < timeAttackBonuses.length; k++) {
+                    if (finishTime <= timeAttackBonuses[k][0]) {
+                        rewardPoints = timeAttackBonuses[k][1];
                     }
                 }
                 if (rewardPoints == 0) {
                     scoreMax = true;
                 }
-                targetScore = raceStart;
+                targetScore = finishTime;
                 break;
             case 3:
                 for (int k = 0; k < 6; k++) {
@@ -995,20 +990,20 @@ public final class RaceScreen
                 recordIndex = App.profile.currentRace;
                 switch (recordIndex / 6) {
                     case 0:
-                        rewardPoints = rankBonusA[placeResults[0] - 1];
+                        rewardPoints = season1Prizes[placeResults[0] - 1];
                         break;
                     case 1:
-                        rewardPoints = rankBonusB[placeResults[0] - 1];
+                        rewardPoints = season2Prizes[placeResults[0] - 1];
                         break;
                     case 2:
-                        rewardPoints = rankBonusC[placeResults[0] - 1];
+                        rewardPoints = season3Prizes[placeResults[0] - 1];
                 }
 
                 targetScore = rankPointTable[placeResults[0] - 1];
                 break;
             case 4:
                 for (int k = 0; k < 6; k++) {
-                    if (gearCodes[k] == selectedCar) {
+                    if (careerTracks[k] == trackId) {
                         recordIndex = k;
                     }
                 }
@@ -1025,7 +1020,7 @@ public final class RaceScreen
                         --rewardIndex;
                     }
                 }
-                bonusAmount = rewardTable[rewardIndex];
+                bonusAmount = lapRecordRewards[rewardIndex];
                 if (App.profile.lapRewards[slot] < bonusAmount) {
                     App.profile.money += bonusAmount - App.profile.lapRewards[slot];
                     App.profile.lapRewards[slot] = bonusAmount;
@@ -1069,14 +1064,14 @@ public final class RaceScreen
         paintBackdrop(graphics);
         int alignedTime = raceTime - raceStartTime - elapsedOffset;
         int bestTime = carSim.getBestLap(0);
-        showResults = !pauseMenu;
+        showResults = !restartConfirm;
         if (showResults) {
             waiting = false;
         }
         int cinematicStage;
-        if (alignedTime - raceStart < 10000) {
+        if (alignedTime - finishTime < 10000) {
             cinematicStage = 1;
-        } else if (alignedTime - raceStart < 20000) {
+        } else if (alignedTime - finishTime < 20000) {
             cinematicStage = 2;
         } else {
             cinematicStage = 3;
@@ -1107,40 +1102,40 @@ public final class RaceScreen
             int step = 14;
             String line;
             if (gameMode == 3) {
-                line = new StringBuffer().append("").append(App.texts[89]).append(" ").append(placeResults[0]).toString();
+                line = App.texts[89] + " " + placeResults[0];
                 app.drawTextStyled(line, App.screenWidth / 2, 50, 4, 8);
                 if (bonusAmount > 0) {
                     step -= 2;
                 }
             }
             if (gameMode == 2) {
-                line = new StringBuffer().append("").append(App.texts[73]).append(" ").append(App.formatTime(cameraInput)).toString();
+                line = App.texts[73] + " " + App.formatTime(raceTimer);
                 app.drawTextStyled(line, App.screenWidth / 2, y = 50 + step, 4, scoreMax ? 9 : 5);
             }
             if (gameMode != 4) {
                 if (gameMode != 2) {
-                    line = new StringBuffer().append("").append(App.texts[75]).append(" ").append(targetScore).toString();
+                    line = App.texts[75] + " " + targetScore;
                     app.drawText(line, App.screenWidth / 2, y += step, 4);
                 }
                 if (gameMode != 3) {
-                    line = new StringBuffer().append("").append(App.texts[76]).append("").append(rewardPoints).toString();
+                    line = App.texts[76] + rewardPoints;
                     app.drawTextStyled(line, App.screenWidth / 2, y += step, 4, 8);
                 }
             }
             if (gameMode == 3 || gameMode == 4) {
-                line = new StringBuffer().append("").append(App.texts[73]).append(" ").append(App.formatTime(cameraInput)).toString();
+                line = App.texts[73] + " " + App.formatTime(raceTimer);
                 app.drawText(line, App.screenWidth / 2, y += step, 4);
             }
             if (gameMode == 1 || gameMode == 0) {
-                line = new StringBuffer().append("").append(App.texts[73]).append(" ").append(App.formatTime(cameraInput)).toString();
+                line = App.texts[73] + " " + App.formatTime(raceTimer);
                 app.drawTextStyled(line, App.screenWidth / 2, y += step, 4, scoreMax ? 9 : 5);
             }
             if (gameMode == 3 || gameMode == 4) {
-                line = new StringBuffer().append("").append(App.texts[74]).append(" ").append(App.formatTime(bestTime)).toString();
+                line = App.texts[74] + " " + App.formatTime(bestTime);
                 app.drawText(line, App.screenWidth / 2, y += step, 4);
             }
             if (bonusAmount > 0 && rewardApplied) {
-                line = new StringBuffer().append("").append(App.texts[79]).append("").append(bonusAmount).toString();
+                line = App.texts[79] + bonusAmount;
                 app.drawTextStyled(line, App.screenWidth / 2, y + step, 4, 8);
             }
             drawCenteredText(App.texts[12], 30 + 86, menuCursor == 0, false);
@@ -1198,8 +1193,8 @@ public final class RaceScreen
                 resetCar();
                 clock.start();
                 if (quitPending) {
-                    beginRace();
-                    confirmMenu = true;
+                    pauseRace();
+                    controlsShown = true;
                 }
             }
             ++introStep;
@@ -1213,7 +1208,7 @@ public final class RaceScreen
                 return;
             }
         } catch (Throwable err) {
-            DeviceUtil.log("active.tick(gfx) terminate check", err);
+            DeviceUtil.log("RaceScreen.paint exitRace", err);
         }
         if (!clock.running) {
             paintHud(g);
@@ -1222,7 +1217,7 @@ public final class RaceScreen
 
         int raceTime = clock.now();
         sceneReady = true;
-        if (!crashed && !showResults && !pauseMenu) {
+        if (!crashed && !showResults && !restartConfirm) {
             carSim.brakeHeld = waiting ? false : keyHeld[4] || keyHeld[13] || keyHeld[12] || keyHeld[14];
             carSim.throttleHeld = waiting ? false : keyHeld[3] || keyHeld[7] || keyHeld[6] || keyHeld[8];
             carSim.leftHeld = waiting ? false : keyHeld[1] || keyHeld[9] || keyHeld[12] || keyHeld[6];
@@ -1253,27 +1248,25 @@ public final class RaceScreen
         }
 
         if (carSim.isRaceRunning()) {
-            cameraInput = timerActive ? (waiting ? startTime - raceStartTime - elapsedOffset : raceTime - raceStartTime - elapsedOffset) : 0;
+            raceTimer = timerActive ? (waiting ? pauseStart - raceStartTime - elapsedOffset : raceTime - raceStartTime - elapsedOffset) : 0;
         } else {
-            cameraInput = raceStart;
+            raceTimer = finishTime;
         }
 
         try {
             carSim.tick(cameraMode, frameRate != 0 ? frameRate / 10.0F : dt,
-                    timerActive && (!waiting || pauseMenu && !carSim.isRaceRunning()),
-                    waiting || showResults || App.profile.volume == 0, cameraInput, !crashed);
+                    timerActive && (!waiting || restartConfirm && !carSim.isRaceRunning()),
+                    waiting || showResults || App.profile.volume == 0, raceTimer, !crashed);
         } catch (Throwable err) {
-            DeviceUtil.log("active.tick(gfx) carsAI.tick", err);
+            DeviceUtil.log("RaceScreen.paint carSim.tick", err);
         }
         if (cameraMode != 4) {
             MathUtil.alignCamera(App.world, App.getCameraTarget(), cameraTransform);
         }
 
-        clock.now();
 
         int centerX = App.screenWidth / 2;
         int topMarginY = cameraMode != 0 && cameraMode != 3 ? 0 : 15;
-        int bottomMarginY = 0;
         if (208 >= App.screenHeight - topMarginY) {
             App.viewportY = topMarginY;
             App.viewportHeight = App.screenHeight - topMarginY;
@@ -1284,7 +1277,7 @@ public final class RaceScreen
         try {
             App.graphics3D.bindTarget(g);
         } catch (Throwable err) {
-            DeviceUtil.log("active.tick(gfx) app.gfx3d.bindTarget( g )", err);
+            DeviceUtil.log("RaceScreen.paint bindTarget", err);
         }
         try {
             if (!finished) {
@@ -1300,7 +1293,7 @@ public final class RaceScreen
                 App.graphics3D.setCamera(App.world.getActiveCamera(), cameraTransform);
             }
             if (!finished || !resultShown) {
-                updateCrashAnim(cameraInput);
+                updateCrashAnim(raceTimer);
             }
             if (!finished || !resultShown) {
                 updateCamera(dt);
@@ -1326,7 +1319,7 @@ public final class RaceScreen
             }
         } catch (Throwable err) {
         }
-        updateLapCheckpoints(raceTime);
+        updateStartLights(raceTime);
         carSim.groundHeight = environment.groundHeight;
         carSim.groundSlope = environment.groundSlope;
         if (leftTurnAccum <= 0.0F) {
@@ -1353,11 +1346,10 @@ public final class RaceScreen
         try {
             App.graphics3D.releaseTarget();
         } catch (Throwable err) {
-            DeviceUtil.log("active.tick(gfx) releaseTarget", err);
+            DeviceUtil.log("RaceScreen.paint releaseTarget", err);
         }
 
         paintHud(g);
-        clock.now();
 
         if (carSim.isRaceRunning()) {
             paintDashboard(g);
@@ -1366,11 +1358,11 @@ public final class RaceScreen
             }
 
             if (!hideOverlay) {
-                paintRaceHud(cameraInput);
+                paintRaceHud(raceTimer);
             }
 
-            if (carSim.getLap(0) > rankLimit) {
-                startRace(cameraInput);
+            if (carSim.getLap(0) > lapCount) {
+                endRace(raceTimer);
             }
         } else {
             paintResults(g, raceTime);
@@ -1384,7 +1376,6 @@ public final class RaceScreen
         if (waiting) {
             paintPauseMenu();
         }
-        clock.now();
         lastFrameTime = raceTime;
     }
 
@@ -1395,8 +1386,8 @@ public final class RaceScreen
     }
 
     public final void reset() {
-        lastHeading = 0.0F;
-        headingRate = 0.0F;
+        lastSpeed = 0.0F;
+        lastSpeedDelta = 0.0F;
         for (int k = headingHistory.length - 1; k > 0; --k) {
             headingHistory[k] = 0.0F;
         }
@@ -1415,7 +1406,7 @@ public final class RaceScreen
     public final void pause() {
         clock.pause();
         if (carSim != null && !waiting && carSim.isRaceRunning()) {
-            beginRace();
+            pauseRace();
         }
     }
 
@@ -1450,7 +1441,7 @@ public final class RaceScreen
 
     public final void renderMiniView(Graphics graphics) {
         App.graphics3D.setViewport(0, 25, 64, 40);
-        App.graphics3D.render(trackWorld);
+        App.graphics3D.render(lightsWorld);
     }
 
     public final void updateCamera(float frameTime) {
@@ -1458,13 +1449,13 @@ public final class RaceScreen
             headingHistory[i] = headingHistory[i - 1];
         }
         headingHistory[0] = carSim.getHeading(0);
-        float dh = carSim.getSpeed(0) - lastHeading;
-        float bias = (2.0F * dh + headingRate) / 2.0F;
+        float speedDelta = carSim.getSpeed(0) - lastSpeed;
+        float bias = (2.0F * speedDelta + lastSpeedDelta) / 2.0F;
         if (MathUtil.abs(bias) > 2.0F) {
             bias = bias > 0.0F ? 2.0F : -2.0F;
         }
-        headingRate = dh;
-        lastHeading = carSim.getSpeed(0);
+        lastSpeedDelta = speedDelta;
+        lastSpeed = carSim.getSpeed(0);
         float targetDelta = 0.0F;
         if (timerActive) {
             if (pitchAccum == 0.0F) {
@@ -1476,7 +1467,7 @@ public final class RaceScreen
                 }
             }
             if (pitchAccum < 0.0F) {
-                pitchAccum = pitchAccum + (carSim.brakeHeld && MathUtil.abs(dh) > 1.0E-4F ? -0.6F : 0.4F);
+                pitchAccum = pitchAccum + (carSim.brakeHeld && MathUtil.abs(speedDelta) > 1.0E-4F ? -0.6F : 0.4F);
             }
             if (pitchAccum > 0.0F) {
                 pitchAccum = pitchAccum + (carSim.throttleHeld ? 0.6F : -0.4F);
@@ -1568,8 +1559,7 @@ public final class RaceScreen
 
             shadowGroup = new Group();
             Group shadowPos = new Group();
-            float shadowScale = scale;
-            shadowPos.setScale(shadowScale, 1.0F, shadowScale);
+            shadowPos.setScale(scale, 1.0F, scale);
             shadowPos.translate(0.03F, 0.0F, 0.0F);
             shadowPos.addChild(crashShadow);
             physBody.addChild(normal);
@@ -1661,7 +1651,7 @@ public final class RaceScreen
         }
     }
 
-    public final void drawShadowImage(Graphics graphics, int x, int y, float roll, float pitch) {
+    public final void drawWheel(Graphics graphics, int x, int y, float roll, float pitch) {
         Image shadow;
         if (pitch >= 0.0F) {
             if ((shadow = renderer.getFrameForAngle(pitch, roll)) != null) {
@@ -1685,12 +1675,12 @@ public final class RaceScreen
         if (!hideOverlay) {
             int pad = 0;
             if (208 < App.screenHeight) {
-                graphics.setColor(4473924);
+                graphics.setColor(0x444444);
                 graphics.fillRect(0, 0, App.screenWidth, pad);
                 graphics.fillRect(0, App.screenHeight - pad, App.screenWidth, pad);
             }
             if (App.screenWidth > 176) {
-                graphics.setColor(4473924);
+                graphics.setColor(0x444444);
                 graphics.fillRect(0, 0, App.screenWidth / 2 - 88, App.screenHeight);
                 graphics.fillRect(App.screenWidth / 2 + 88, 0, App.screenWidth, App.screenHeight);
             }
@@ -1718,18 +1708,18 @@ public final class RaceScreen
                         app.drawImage(carPart4, cx - 49, cy - 50);
                     }
 
-                    int shadowAnchorX = cx - renderer.width / 2;
-                    int shadowAnchorY = cy - renderer.height / 2 - 31;
+                    int wheelX = cx - renderer.width / 2;
+                    int wheelY = cy - renderer.height / 2 - 31;
                     float roll = carSim.getWheelRotation() / 2.0F;
                     float angle = carSim.getSteering();
                     int cleanAngle = (int) (angle - 13.0F + 360.0F) % 360;
                     if (cleanAngle > 180) {
-                        drawShadowImage(graphics, shadowAnchorX - 57, shadowAnchorY - leftTravel, roll, angle - 18.0F);
+                        drawWheel(graphics, wheelX - 57, wheelY - leftTravel, roll, angle - 18.0F);
                     }
 
                     cleanAngle = (int) (angle + 13.0F + 360.0F) % 360;
                     if (cleanAngle < 180) {
-                        drawShadowImage(graphics, shadowAnchorX + 57, shadowAnchorY - rightTravel, roll, angle + 18.0F);
+                        drawWheel(graphics, wheelX + 57, wheelY - rightTravel, roll, angle + 18.0F);
                     }
 
                     int leftTilt = 0;
@@ -1760,12 +1750,12 @@ public final class RaceScreen
 
                     cleanAngle = (int) (angle - 13.0F + 360.0F) % 360;
                     if (cleanAngle < 180) {
-                        drawShadowImage(graphics, shadowAnchorX - 57, shadowAnchorY - leftTravel, roll, angle - 18.0F);
+                        drawWheel(graphics, wheelX - 57, wheelY - leftTravel, roll, angle - 18.0F);
                     }
 
                     cleanAngle = (int) (angle + 13.0F + 360.0F) % 360;
                     if (cleanAngle > 180) {
-                        drawShadowImage(graphics, shadowAnchorX + 57, shadowAnchorY - rightTravel, roll, angle + 18.0F);
+                        drawWheel(graphics, wheelX + 57, wheelY - rightTravel, roll, angle + 18.0F);
                     }
 
                     if (!hideOverlay) {
@@ -1799,13 +1789,13 @@ public final class RaceScreen
                         tilt = 0;
                     }
 
-                    if (tilt != lastGear) {
-                        tilt = lastGear + (tilt - lastGear > 0 ? 1 : -1);
+                    if (tilt != lastTilt) {
+                        tilt = lastTilt + (tilt - lastTilt > 0 ? 1 : -1);
                     }
 
                     int row = (tilt + 4) / 3;
                     int frameX = (tilt + 4) % 3;
-                    lastGear = tilt;
+                    lastTilt = tilt;
                     if (!hideOverlay) {
                         app.drawFrame(cx - 25, cy - 43, driverImage, 50, frameX, 44, row);
                         break;
@@ -1837,7 +1827,7 @@ public final class RaceScreen
             float cy = (float) App.screenHeight - 17.5F;
             float vx = 20.0F * MathUtil.cos(speedAngle * 0.017453292F);
             float vy = 20.0F * MathUtil.sin(speedAngle * 0.017453292F);
-            int color = 16711680;
+            int color = 0xFF0000;
             if (!hideOverlay) {
                 graphics.setColor(0);
                 graphics.drawLine((int) (cx - vx), (int) (cy - vy) + 1, (int) cx, (int) cy + 1);
@@ -1949,7 +1939,7 @@ public final class RaceScreen
         pitchAccum = 0.0F;
         tickCounter = 0;
         waiting = false;
-        pausedGame = false;
+        quitConfirm = false;
         elapsedOffset = 0;
         if (cameraRig == null) {
             RaceScreen.cockpitCamera = new Camera();
@@ -2005,7 +1995,7 @@ public final class RaceScreen
         }
 
         environment = new Environment(app);
-        environment.load(selectedCar);
+        environment.load(trackId);
         resumeFromPause();
     }
 
@@ -2156,7 +2146,7 @@ public final class RaceScreen
             skidMark.setTranslation(x, y, 0.0035F);
             App.world.addChild(skidMark);
         } catch (Throwable err) {
-            DeviceUtil.log("active.tick(gfx) addcar", err);
+            DeviceUtil.log("RaceScreen.spawnCars", err);
         }
         if (car < 5 && gameMode == 3) {
             return true;
@@ -2182,12 +2172,12 @@ public final class RaceScreen
         App.world.addChild(carGroup);
         setCamera(0);
 
-        if (trackWorld == null) {
-            trackWorld = (World) ImageLoader.loadObject("/hud/lighter.m3g");
+        if (lightsWorld == null) {
+            lightsWorld = (World) ImageLoader.loadObject("/hud/lighter.m3g");
         }
         timerActive = false;
         crashTimer = 0;
-        lastCheckpoint = -1;
+        lastLightStep = -1;
         racing = true;
         showResults = false;
         targetScore = 0;
@@ -2195,8 +2185,8 @@ public final class RaceScreen
         crashed = false;
 
         if (App.profile.tutorial) {
-            beginRace();
-            confirmMenu = true;
+            pauseRace();
+            controlsShown = true;
             quitPending = true;
             App.profile.tutorial = false;
             app.saveProfile();
@@ -2204,29 +2194,29 @@ public final class RaceScreen
         app.setSoftKeys(1, 2);
     }
 
-    public final void beginRace() {
+    public final void pauseRace() {
         if (!waiting) {
-            pauseMenu = false;
+            restartConfirm = false;
             waiting = true;
-            startTime = clock.now();
+            pauseStart = clock.now();
             menuCursor = 0;
         }
     }
 
     public final void resumeFromPause() {
         waiting = false;
-        confirmMenu = false;
-        pausedGame = false;
+        controlsShown = false;
+        quitConfirm = false;
         app.setSoftKeys(1, 2);
-        elapsedOffset += clock.now() - startTime;
+        elapsedOffset += clock.now() - pauseStart;
     }
 
     public final void setVolume(int level) {
         app.setVolume(level);
     }
 
-    public final void handleCancel() {
-        if (pausedGame) {
+    public final void selectMenuItem() {
+        if (quitConfirm) {
             switch (menuCursor) {
                 case 0:
                     resumeFromPause();
@@ -2235,8 +2225,8 @@ public final class RaceScreen
                 case 1:
                     resumeFromPause();
             }
-        } else if (pauseMenu) {
-            pauseMenu = false;
+        } else if (restartConfirm) {
+            restartConfirm = false;
             switch (menuCursor) {
                 case 0:
                     resetCar();
@@ -2253,8 +2243,8 @@ public final class RaceScreen
                 menuCursor = 1;
             }
 
-        } else if (confirmMenu) {
-            confirmMenu = false;
+        } else if (controlsShown) {
+            controlsShown = false;
             app.setSoftKeys(1, 2);
         } else {
             switch (menuCursor) {
@@ -2265,16 +2255,16 @@ public final class RaceScreen
                     setVolume((App.profile.volume + 1) % 4);
                     break;
                 case 2:
-                    openPauseMenu();
+                    openRestartConfirm();
                     quitPending = false;
                     break;
                 case 3:
-                    confirmMenu = true;
+                    controlsShown = true;
                     quitPending = false;
                     app.setSoftKeys(0, 2);
                     break;
                 case 4:
-                    pausedGame = true;
+                    quitConfirm = true;
                     quitPending = false;
                     menuCursor = 0;
             }
@@ -2288,7 +2278,7 @@ public final class RaceScreen
         lastFrameTime = clock.now();
         timerActive = false;
         crashTimer = 0;
-        lastCheckpoint = -1;
+        lastLightStep = -1;
         racing = true;
         sceneReady = false;
         showResults = false;
@@ -2297,8 +2287,8 @@ public final class RaceScreen
         crashed = false;
         rightTurnAccum = 0.0F;
         leftTurnAccum = 0.0F;
-        lastHeading = 0.0F;
-        headingRate = 0.0F;
+        lastSpeed = 0.0F;
+        lastSpeedDelta = 0.0F;
         for (int k = headingHistory.length - 1; k > 0; --k) {
             headingHistory[k] = 0.0F;
         }
@@ -2325,11 +2315,11 @@ public final class RaceScreen
 
     public final void drawCenteredText(String text, int y, boolean selected, boolean highlight) {
         if (highlight) {
-            app.drawTitle(text, y, UpgradeMenu.font, 16777215);
+            app.drawTitle(text, y, UpgradeMenu.font, 0xFFFFFF);
             return;
         }
         if (selected) {
-            app.drawTextOutlined(text, App.screenWidth / 2, y, 4, 6, 16777215);
+            app.drawTextOutlined(text, App.screenWidth / 2, y, 4, 6, 0xFFFFFF);
             return;
         }
         app.drawText(text, App.screenWidth / 2, y + 4, 4);
@@ -2344,19 +2334,18 @@ public final class RaceScreen
         }
     }
 
-    public static final void toggleApp(App app) {
+    public static final void toggleDebug(App app) {
         app.showDebug = !app.showDebug;
     }
 
     public final void handlePointerPress(int x, int y) {
-        if (!waiting && !pausedGame) {
+        if (!waiting && !quitConfirm) {
             if (showResults) {
                 int panelX = App.screenWidth / 2;
                 int optionX = panelX - 64 + 7;
                 int optionY = App.screenHeight - 30 - 150 + 3;
                 int optionWidth = App.screenWidth - optionX;
                 int optionHeight = optionY + app.menuFont.lineHeight;
-                int tabOffset = 0;
                 if (x > optionX && x < optionWidth && y > optionY && y < optionHeight) {
                     return;
                 }
@@ -2371,13 +2360,12 @@ public final class RaceScreen
             return;
         }
         int panelX = App.screenWidth / 2;
-        if (!pausedGame && !pauseMenu) {
-            if (!confirmMenu) {
+        if (!quitConfirm && !restartConfirm) {
+            if (!controlsShown) {
                 int optionX = panelX - 64 + 7;
                 int optionY = App.screenHeight - 30 - 150 + 3;
                 int optionWidth = App.screenWidth - optionX;
                 int optionHeight = optionY + app.menuFont.lineHeight;
-                int tabOffset = 0;
                 int itemIndex = 1;
                 if (x <= optionX || x >= optionWidth || y <= optionY || y >= optionHeight) {
                     if (x > optionX && x < optionWidth && y > 50 && y < 68) {
@@ -2405,7 +2393,6 @@ public final class RaceScreen
             int optionY = App.screenHeight - 30 - 70 + 3;
             int optionWidth = App.screenWidth - optionX;
             int optionHeight = optionY + app.menuFont.lineHeight;
-            int tabOffset = 0;
             if (x <= optionX || x >= optionWidth || y <= optionY || y >= optionHeight) {
                 if (x > optionX && x < optionWidth && y > 50 && y < 68) {
                     menuCursor = 0;
@@ -2419,8 +2406,8 @@ public final class RaceScreen
     public final void handlePointerDrag(int x, int y) {
         if (waiting) {
             int centerX = App.screenWidth / 2;
-            if (!pausedGame && !pauseMenu) {
-                if (confirmMenu) {
+            if (!quitConfirm && !restartConfirm) {
+                if (controlsShown) {
                     int optionX = centerX - 69 + 7;
                     int optionY = 167 - app.menuFont.lineHeight;
                     int optionWidth = App.screenWidth - optionX;
@@ -2434,8 +2421,6 @@ public final class RaceScreen
                     int optionY = 177 - app.menuFont.lineHeight;
                     int optionWidth = App.screenWidth - optionX;
                     int optionHeight = optionY + app.menuFont.lineHeight;
-                    int tabOffset = 0;
-                    int padding = 0;
                     if (x > optionX && x < optionWidth && y > optionY && y < optionHeight) {
                         if (x > centerX) {
                             handleKey(-7);
@@ -2454,8 +2439,6 @@ public final class RaceScreen
                 int optionY = 97 - app.menuFont.lineHeight;
                 int optionWidth = App.screenWidth - optionX;
                 int optionHeight = optionY + app.menuFont.lineHeight;
-                int tabOffset = 0;
-                int padding = 0;
                 if (x > optionX && x < optionWidth && y > optionY && y < optionHeight) {
                     if (x > centerX) {
                         handleKey(-7);
@@ -2477,7 +2460,6 @@ public final class RaceScreen
             int optionY = 177 - app.menuFont.lineHeight;
             int optionWidth = App.screenWidth - optionX;
             int optionHeight = optionY + app.menuFont.lineHeight;
-            int tabOffset = 0;
             if (x > optionX && x < optionWidth && y > optionY && y < optionHeight) {
                 if (x > centerX) {
                     handleKey(-7);
@@ -2497,18 +2479,17 @@ public final class RaceScreen
             }
             return;
         }
-        beginRace();
+        pauseRace();
     }
 
     public final void handlePointerRelease(int x, int y) {
-        if (!waiting && !pausedGame) {
+        if (!waiting && !quitConfirm) {
             if (showResults) {
                 int panelX = App.screenWidth / 2;
                 int startX = panelX - 64 + 7;
                 int frameY = App.screenHeight - 30 - 150 + 3;
                 int frameW = App.screenWidth - startX;
                 int frameH = frameY + app.menuFont.lineHeight;
-                int frameX = 0;
                 if (x > startX && x < frameW && y > frameY && y < frameH) {
                     return;
                 }
@@ -2523,13 +2504,12 @@ public final class RaceScreen
             return;
         }
         int panelX = App.screenWidth / 2;
-        if (!pausedGame && !pauseMenu) {
-            if (!confirmMenu) {
+        if (!quitConfirm && !restartConfirm) {
+            if (!controlsShown) {
                 int startX = panelX - 64 + 7;
                 int frameY = App.screenHeight - 30 - 150 + 3;
                 int frameW = App.screenWidth - startX;
                 int frameH = frameY + app.menuFont.lineHeight;
-                int frameX = 0;
                 int textY = 1;
                 if (x <= startX || x >= frameW || y <= frameY || y >= frameH) {
                     if (x > startX && x < frameW && y > 50 && y < 68) {
@@ -2557,7 +2537,6 @@ public final class RaceScreen
             int frameY = App.screenHeight - 30 - 70 + 3;
             int frameW = App.screenWidth - startX;
             int frameH = frameY + app.menuFont.lineHeight;
-            int frameX = 0;
             if (x <= startX || x >= frameW || y <= frameY || y >= frameH) {
                 if (x > startX && x < frameW && y > 50 && y < 68) {
                     menuCursor = 0;

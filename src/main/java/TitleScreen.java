@@ -67,8 +67,8 @@ public final class TitleScreen implements Screen {
 				raceScreen = new RaceScreen(app);
 				int trackId = app.raceSetup.trackId;
 				raceScreen.gameMode = trackId <= 3 ? trackId - 1 : app.raceSetup.mode;
-				raceScreen.selectedCar = trackId;
-				raceScreen.rankLimit = trackId <= 3 ? challengeLaps : raceLaps;
+				raceScreen.trackId = trackId;
+				raceScreen.lapCount = trackId <= 3 ? challengeLaps : raceLaps;
 				app.raceScreen = raceScreen;
 				stepsTotal = 4 + raceScreen.renderer.remainingFrames() + (raceScreen.gameMode == 3 ? 6 : 1);
 				phase = 1;

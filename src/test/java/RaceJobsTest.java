@@ -42,7 +42,7 @@ public class RaceJobsTest {
 		assertNull(app.menuScreen);
 		RaceScreen race = app.raceScreen;
 		if (tutorial) {
-			assertTrue(race.waiting && race.confirmMenu);
+			assertTrue(race.waiting && race.controlsShown);
 			GameHarness.press(-7);
 		}
 		for (int i = 0; i < 400 && race.racing; i++) {
@@ -56,7 +56,7 @@ public class RaceJobsTest {
 	static void finish(RaceScreen race) throws Exception {
 		synchronized (app.canvas) {
 			assertTrue(race.carSim.cars[0].dist < 0.0F);
-			race.carSim.cars[0].dist += race.rankLimit * race.environment.trackLength;
+			race.carSim.cars[0].dist += race.lapCount * race.environment.trackLength;
 		}
 		for (int i = 0; i < 10 && race.carSim.isRaceRunning(); i++) {
 			hold(-1, 10);
@@ -78,7 +78,7 @@ public class RaceJobsTest {
 		RaceScreen race = start(4, 8, true);
 		assertEquals(4, race.gameMode);
 		assertEquals(6, race.carSim.carCount);
-		assertEquals(8, race.selectedCar);
+		assertEquals(8, race.trackId);
 		RotationImageCache wheels = race.renderer;
 		synchronized (app.canvas) {
 			wheels.prepare(new Group(), new Camera(), new Camera(), wheels.yawAngles, wheels.pitchAngles, 5, 5);
@@ -87,7 +87,7 @@ public class RaceJobsTest {
 		}
 		assertNotNull("the wheel frames can be made again", wheels.getFrameForAngle(9.5F, 36.0F));
 		// driving: throttle, steering, camera, timer
-		int t0 = race.cameraInput;
+		int t0 = race.raceTimer;
 		hold(-1, 30);
 		assertTrue("speed " + race.carSim.getSpeed(0) + " " + race.carSim.idleTicks + " " + race.crashed + " " + race.waiting + " " + race.carSim.crashState, race.carSim.getSpeed(0) > 1.0F && race.carSim.getGear() >= 2);
 		float heading = race.carSim.getHeading(0);
@@ -96,7 +96,7 @@ public class RaceJobsTest {
 		GameHarness.press(35);
 		assertEquals(3, RaceScreen.cameraMode);
 		GameHarness.press(35);
-		assertTrue(race.cameraInput > t0 + 500);
+		assertTrue(race.raceTimer > t0 + 500);
 		int money = App.profile.money;
 		GameHarness.press(-6); // pause, restart: Yes
 		assertTrue(race.waiting);
@@ -127,11 +127,11 @@ public class RaceJobsTest {
 		GameHarness.press(-2);
 		GameHarness.press(-2);
 		GameHarness.press(-5);
-		assertTrue(race.confirmMenu);
+		assertTrue(race.controlsShown);
 		GameHarness.press(-7);
 		GameHarness.press(-2);
 		GameHarness.press(-5);
-		assertTrue(race.pausedGame);
+		assertTrue(race.quitConfirm);
 		GameHarness.press(-5);
 		GameHarness.frames(10);
 		assertSame(app.menuScreen, app.screen);
@@ -142,7 +142,7 @@ public class RaceJobsTest {
 		app = GameHarness.start();
 		App.profile.difficulty = 1;
 		App.profile.currentRace = 0;
-		RaceScreen race = start(3, RaceScreen.gearCodes[0], false);
+		RaceScreen race = start(3, RaceScreen.careerTracks[0], false);
 		assertEquals(3, race.gameMode);
 		int money = App.profile.money;
 		finish(race);
@@ -150,7 +150,7 @@ public class RaceJobsTest {
 		toMenu(race);
 		assertEquals(1, App.profile.currentRace);
 		assertEquals(place, App.profile.raceResults[0][0]);
-		assertEquals(money + RaceScreen.rankBonusA[place - 1] + race.bonusAmount, App.profile.money);
+		assertEquals(money + RaceScreen.season1Prizes[place - 1] + race.bonusAmount, App.profile.money);
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class SeasonTest {
 	static MainMenuScreen lastRaceOfTheSeason(int season, int[][] firstFive) throws Exception {
 		season(season, firstFive);
 		App.profile.currentRace = season * 6 - 1;
-		RaceScreen race = RaceJobsTest.start(3, RaceScreen.gearCodes[App.profile.currentRace], false);
+		RaceScreen race = RaceJobsTest.start(3, RaceScreen.careerTracks[App.profile.currentRace], false);
 		RaceJobsTest.finish(race);
 		RaceJobsTest.toMenu(race);
 		assertEquals(season * 6, App.profile.currentRace);
@@ -64,7 +64,7 @@ public class SeasonTest {
 		ResultsScreen results = (ResultsScreen) app.screen;
 		assertEquals(1, results.season);
 		assertEquals("behind the rival who won the first five", 2, results.rank);
-		assertEquals(5 * RaceScreen.rankBonusA[1] + RaceScreen.rankBonusA[0], results.prize);
+		assertEquals(5 * RaceScreen.season1Prizes[1] + RaceScreen.season1Prizes[0], results.prize);
 		GameHarness.frames(2);
 		GameHarness.press(-5);
 		assertSame(menu, app.screen);
