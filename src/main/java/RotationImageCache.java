@@ -106,15 +106,14 @@ public final class RotationImageCache {
 		switch (mode) {
 		case 0:
 			Image pRenderTarget = Image.createImage(width, height);
-			Graphics appGfx;
-			Graphics pRenderTargetGfx = appGfx = pRenderTarget.getGraphics();
+			Graphics pRenderTargetGfx = pRenderTarget.getGraphics();
 			
 			// Fill with a key colour; pixels still showing it after rendering become transparent.
 			int displayColor = 0x4FFE0C; // MicroEmulator has no getDisplayColor (it answers -1); its images keep 24-bit colours
 			pRenderTargetGfx.setColor(displayColor);
 			pRenderTargetGfx.fillRect(0, 0, width, height);
 
-			graphics3D.bindTarget(appGfx, true, 0);
+			graphics3D.bindTarget(pRenderTargetGfx, true, 0);
 			graphics3D.render(world);
 			graphics3D.releaseTarget();
 			Image image = null;
@@ -166,38 +165,38 @@ public final class RotationImageCache {
 		}
 		pYaw = MathUtil.normalizeAngle(pYaw);
 
-		int bestX= 0;
-		int bestY = 0;
-		float biggestSoFar = 360F;
+		int bestYaw = 0;
+		int bestPitch = 0;
+		float bestDistance = 360F;
 		for (int i = 0; i < yawSteps; i++) {
 
 			float distance = MathUtil.min(MathUtil.normalizeAngle(yawAngles[i] - pYaw),
-				MathUtil .normalizeAngle(yawAngles[i] + 360F - pYaw));
-			if (distance < biggestSoFar) {
-				biggestSoFar = distance;
-				bestX = i;
-				if (biggestSoFar == 0.0F) {
+				MathUtil.normalizeAngle(yawAngles[i] + 360F - pYaw));
+			if (distance < bestDistance) {
+				bestDistance = distance;
+				bestYaw = i;
+				if (bestDistance == 0.0F) {
 					break;
 				}
 			}
 		}
 		
-		biggestSoFar = 360F;
+		bestDistance = 360F;
 		for (int i = 0; i < pitchSteps; i++) {
-			float f4 = MathUtil.min(MathUtil.normalizeAngle(pitchAngles[i] - pPitch),
+			float distance = MathUtil.min(MathUtil.normalizeAngle(pitchAngles[i] - pPitch),
 				MathUtil.normalizeAngle(pitchAngles[i] + 360F - pPitch));
-			if (f4 < biggestSoFar) {
-				biggestSoFar = f4;
-				bestY = i;
-				if (biggestSoFar == 0.0F) {
+			if (distance < bestDistance) {
+				bestDistance = distance;
+				bestPitch = i;
+				if (bestDistance == 0.0F) {
 					break;
 				}
 			}
 		}
 		if (!negativeYaw) {
-			return normalFrames[bestX * pitchSteps + bestY];
+			return normalFrames[bestYaw * pitchSteps + bestPitch];
 		}
-		return mirroredFrames[bestX * pitchSteps + bestY];
+		return mirroredFrames[bestYaw * pitchSteps + bestPitch];
 	}
 
 	private Image mirrorImage(int pPixelBuffer[], int pWidth, int pHeight) {

@@ -119,7 +119,7 @@ public class UpgradeMenu implements Screen {
 
 		itemY = 0;
 		if (title != null) {
-			itemY = 0 + (listTop + 8);
+			itemY = listTop + 8;
 		}
 		int lastItem;
 		if ((lastItem = firstVisible + visibleRows) > itemCount) {
@@ -133,8 +133,6 @@ public class UpgradeMenu implements Screen {
 			if (pIdx > itemCount) {
 				break;
 			}
-			int itemX = 0;
-
 			int scroll = labelX;
 			if (hasCustomLayout) {
 				scroll = App.screenWidth / 2;
@@ -150,7 +148,7 @@ public class UpgradeMenu implements Screen {
 				itemState = 2;
 			}
 
-			itemX = scroll - itemX + 3;
+			int itemX = scroll + 3;
 			int labelY = itemY + 2;
 			int barColor = 0x7F6200;
 			
@@ -167,7 +165,7 @@ public class UpgradeMenu implements Screen {
 
 			totalRenderedItems++;
 			if (valueCounts[pIdx] != 0) {
-				int valueX = App.screenWidth - valueRightMargin - 0;
+				int valueX = App.screenWidth - valueRightMargin;
 				drawItemLabel(pGfx, values[pIdx][valueIndex[pIdx]], valueX, itemY + 2, 24, itemState);
 			}
 			
@@ -219,54 +217,39 @@ public class UpgradeMenu implements Screen {
 	public final void drawClippedBackground(Graphics pGfx, int pX, int pY, int pWidth, int pHeight) {
 		if (App.backgroundImage != null) {
 
-			int pTempClipX = pGfx.getClipX();
-			int pTempClipY = pGfx.getClipY();
-			int pTempClipW = pGfx.getClipWidth();
-			int pTempClipH = pGfx.getClipHeight();
-			
-			App.backgroundImage.getWidth();
-			App.backgroundImage.getHeight();
+			int clipX = pGfx.getClipX();
+			int clipY = pGfx.getClipY();
+			int clipW = pGfx.getClipWidth();
+			int clipH = pGfx.getClipHeight();
 			
 			pGfx.setClip(pX + 5, pY + 5, pWidth - 10, pHeight - 10);
 			pGfx.drawImage(App.backgroundImage, pX + 5, pY + 5, 0);
 
-			pGfx.setClip(pTempClipX, pTempClipY, pTempClipW, pTempClipH);
+			pGfx.setClip(clipX, clipY, clipW, clipH);
 		}
 	}
 
 	public final void drawSlider(Graphics pGfx, int pX, int pY, int pLevel, int pIncreaseTo,
 		boolean pIsSelected, boolean pHasLevelIncrease) {
-		int pTickCount = 5;
-		int drawX = pX + 0;
-		int drawY = pY + 0;
+		int tickCount = 5;
+		int drawX = pX;
+		int drawY = pY;
 		drawX += 23;
-		int pTickWidth = barWidth - 46;
+		int tickWidth = barWidth - 46;
 		
 		pGfx.setColor(0x7F6200);
 		pGfx.fillRect(drawX - 23, drawY + 3, 23, 2);
-		pGfx.fillRect(drawX + pTickWidth + 7, drawY + 3, 23, 2);
+		pGfx.fillRect(drawX + tickWidth + 7, drawY + 3, 23, 2);
 		
 		pixFont.draw(pGfx, "0", drawX, drawY);
-		pixFont.draw(pGfx, Integer.toString(pTickCount - 1), drawX + pTickWidth, drawY);
+		pixFont.draw(pGfx, Integer.toString(tickCount - 1), drawX + tickWidth, drawY);
 
-		int pSliderLineColor = 0xFFC600;
-		int pSliderLineX1 = drawX + 7;
-		int pSliderLineY1 = drawY - 1;
-		int pSliderLineW1 = pTickWidth - 7;
-		int pSliderLineH1 = 1;
-		
-		int pSliderLine2X1 = drawX + 7;
-		int pSliderLine2Y1 = drawY + 9 - 1;
-		int pSliderLine2W1 = pTickWidth - 7;
-		int pSliderLine2H1 = 1;
-		
-		pGfx.setColor(pSliderLineColor);
-		pGfx.fillRect(pSliderLineX1, pSliderLineY1, pSliderLineW1, pSliderLineH1);
-		pGfx.fillRect(pSliderLine2X1, pSliderLine2Y1, pSliderLine2W1, pSliderLine2H1);
+		pGfx.setColor(0xFFC600);
+		pGfx.fillRect(drawX + 7, drawY - 1, tickWidth - 7, 1);
+		pGfx.fillRect(drawX + 7, drawY + 9 - 1, tickWidth - 7, 1);
 
-		int pSliderTickLoopStart = 0;
 		pLevel--;
-		for (int i = pSliderTickLoopStart; i < pTickCount; i++) {
+		for (int i = 0; i < tickCount; i++) {
 			if (i <= pLevel) {
 				if (i == pLevel) {
 					if (pHasLevelIncrease) {
@@ -412,7 +395,7 @@ public class UpgradeMenu implements Screen {
 		int y = 0;
 
 		if (title != null) {
-			y = 0 + (listTop + 8);
+			y = listTop + 8;
 		}
 		
 		int next = firstVisible + visibleRows;
@@ -438,8 +421,8 @@ public class UpgradeMenu implements Screen {
 	}
 	
 	public void onPointerClick(int pX, int pY) {
-		int danY = 208 - app.bottomPanel.height;
-	    if (pY > danY - 0) {
+		int softKeysY = 208 - app.bottomPanel.height;
+	    if (pY > softKeysY) {
 	        if (pX > 88) {
 	            handleKey(-7);
 	        } else {
@@ -453,7 +436,7 @@ public class UpgradeMenu implements Screen {
 	    	
 			y = 0;
 			if (title != null) {
-				y = 0 + (listTop + 8);
+				y = listTop + 8;
 			}
 			int end;
 			if ((end = firstVisible + visibleRows) > itemCount) {
@@ -517,9 +500,8 @@ public class UpgradeMenu implements Screen {
 	
 	public final void loadItems(int pLabelIDs[], int pLabelCount) {
 		clearItems();
-		int pLoopIndex = 0;
-		for (int pLabelIndex = pLoopIndex; pLabelIndex < pLabelCount; pLabelIndex++) {
-			addItem(App.texts[pLabelIDs[pLabelIndex]]);
+		for (int i = 0; i < pLabelCount; i++) {
+			addItem(App.texts[pLabelIDs[i]]);
 		}
 	}
 
