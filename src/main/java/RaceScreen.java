@@ -162,8 +162,8 @@ public final class RaceScreen
     public float cameraOffsetZ;
     public float cameraRollAngle;
     public float cameraFov;
-    public float shadowOffsetY;
-    public float shadowOffsetX;
+    public float viewRangeY;
+    public float viewRangeX;
 
     public int lastFrameTime;
     public int raceStartTime;
@@ -1299,7 +1299,7 @@ public final class RaceScreen
                 updateCamera(dt);
             }
             if (!finished || !resultShown) {
-                updateShadow();
+                updateViewRange();
             }
         } catch (Throwable err) {
         }
@@ -1314,8 +1314,8 @@ public final class RaceScreen
 
                 carSim.getCarPosition(playerPos, 0);
                 carSim.getCarDirection(playerVel, 0);
-                environment.updateVisibility(carSim.getSegment(0), carSim.getSegmentOffset(0), shadowOffsetX, shadowOffsetY);
-                environment.updateFocus(playerPos, playerVel, MathUtil.max(shadowOffsetX, shadowOffsetY));
+                environment.updateVisibility(carSim.getSegment(0), carSim.getSegmentOffset(0), viewRangeX, viewRangeY);
+                environment.updateFocus(playerPos, playerVel, MathUtil.max(viewRangeX, viewRangeY));
             }
         } catch (Throwable err) {
         }
@@ -2029,7 +2029,7 @@ public final class RaceScreen
         renderer.prepare(scene, camera, camera, yawAngles, pitchAngles, frameCount, frameCount);
     }
 
-    public final void updateShadow() {
+    public final void updateViewRange() {
         float heading = getHeading();
         float rel = carSim.getHeading(0) + heading - carSim.getLightAngle(0);
         for (; rel >= 360.0F; rel -= 360.0F) {
@@ -2056,22 +2056,22 @@ public final class RaceScreen
         vx = vx + -5.0F;
         float m = MathUtil.max(vx, 4.0F);
         if (rel < 45.0F || rel >= 315.0F) {
-            shadowOffsetX = 1.0F;
-            shadowOffsetY = m;
+            viewRangeX = 1.0F;
+            viewRangeY = m;
         } else {
             if (rel >= 45.0F && rel < 135.0F) {
-                shadowOffsetX = 5.0F;
-                shadowOffsetY = 5.0F;
+                viewRangeX = 5.0F;
+                viewRangeY = 5.0F;
                 return;
             }
             if (rel >= 135.0F && rel < 225.0F) {
-                shadowOffsetX = m;
-                shadowOffsetY = 1.0F;
+                viewRangeX = m;
+                viewRangeY = 1.0F;
                 return;
             }
             if (rel >= 225.0F && rel < 315.0F) {
-                shadowOffsetX = 5.0F;
-                shadowOffsetY = 5.0F;
+                viewRangeX = 5.0F;
+                viewRangeY = 5.0F;
             }
         }
     }
